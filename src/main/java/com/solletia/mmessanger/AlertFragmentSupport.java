@@ -111,6 +111,8 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         progressViewButton = rootView.findViewById(R.id.progress_view_button);
 
         playButton = rootView.findViewById(R.id.play_button);
+        playButton.setOnClickListener(this);
+        progressView = rootView.findViewById(R.id.progress_view);
         alertTitleTv = rootView.findViewById(R.id.alert_title);
         alertContentTv = rootView.findViewById(R.id.alert_content);
         alertDateTv = rootView.findViewById(R.id.alert_date);

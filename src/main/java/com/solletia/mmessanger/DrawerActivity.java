@@ -51,6 +51,7 @@ import com.solletia.mmessanger.sip.NumpadFragment;
 import com.solletia.model.CurrentUser;
 import com.solletia.model.Message;
 import com.solletia.model.Row;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 import com.solletia.util.WorkflowUtils;
@@ -238,6 +239,7 @@ public class DrawerActivity extends AppCompatActivity {
         messageFillter.addAction("userStatus");
         messageFillter.addAction("com.solletia.TARGET_SYSTEM_CHANGED");
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, messageFillter);
+        registerReceiver(screenReceiver, ScreenReceiver.createIntentFilter());
 
         fragmentManager = getSupportFragmentManager();
 
@@ -371,6 +373,7 @@ public class DrawerActivity extends AppCompatActivity {
         // The status argument is only logged. The call reloads the current user, shows the name,
         // or finishes if no user exists.
         refreshToolbarUserTitle(null);
+        startTimer();
         // Clears cancelled-task notifications every time this screen returns to the foreground.
         if (ServiceSMAP.getService() != null) {
             ServiceSMAP.getService().clearAllCancelledTaskNotifications();
@@ -437,6 +440,7 @@ public class DrawerActivity extends AppCompatActivity {
         // Pairs with the registration in onCreate. The debounce timer is cancelled so its task
         // cannot touch a destroyed activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unregisterReceiver(screenReceiver);
         if (onLockScreenStateChangeTimer != null) {
             onLockScreenStateChangeTimer.cancel();
             onLockScreenStateChangeTimer = null;
@@ -445,6 +449,12 @@ public class DrawerActivity extends AppCompatActivity {
     }
 
     public void startTimer() {
+        AppContext.IS_IDLE = false;
+        if (inactivityTimer != null) {
+            inactivityTimer.cancel();
+        }
+        inactivityTimer = new Timer();
+        inactivityTimer.schedule(new UserIdleTask(this), Parameter.MAX_WAIT_TIME);
     }
 
     /**
@@ -939,6 +949,8 @@ public class DrawerActivity extends AppCompatActivity {
 
     @Override
     public void onUserInteraction() {
+        super.onUserInteraction();
+        startTimer();
     }
 
     /**

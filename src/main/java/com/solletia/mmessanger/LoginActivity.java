@@ -698,5 +698,15 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
     private void showTandC()
     {
+        SharedPreferences preferences = AppContext.getInstance().getAppTypeSharedPreferences();
+        if (!preferences.getBoolean("termsAndConditions", false))
+        {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.terms_title)
+                    .setMessage(R.string.terms_text)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.OK, new TermsAcceptedListener(this, preferences))
+                    .show();
+        }
     }
 }

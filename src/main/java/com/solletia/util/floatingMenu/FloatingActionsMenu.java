@@ -1,0 +1,7 @@
+package com.solletia.util.floatingMenu;
+
+/**
+ * The floating action menu of other flavours; this flavour never shows it.
+ */
+public class FloatingActionsMenu {
+}
