@@ -177,8 +177,8 @@ class Handler(socketserver.StreamRequestHandler):
             name = ("%s %s" % (user.get("firstName", ""), user.get("lastName", ""))).strip()
             t["task"]["status"] = status
             t["responderID"], t["responderName"] = user.get("userID", 0), name
-            if "assets" in body:
-                t["assets"] = body["assets"]
+            if body.get("extraInfo"):
+                t["task"]["extraInfo"] = body["extraInfo"]
             save()
             status_change(t, response, user.get("userID", 0), name)
 

@@ -10,6 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.solletia.model.CurrentUser;
+import com.solletia.service.tcp.TCPConnectionManager;
+import com.solletia.util.DbUtil;
+import com.solletia.util.Foreground;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +42,37 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
+    /**
+     * Robolectric makes a new Application for each test but keeps static fields: the app's
+     * singletons and its static state start afresh, as in a new process.
+     */
+    public static void reset() {
+        TCPConnectionManager.getTcpManager().disconnect();
+        setStatic(TCPConnectionManager.class, "tcpManager", null);
+        setStatic(DbUtil.class, "instance", null);
+        setStatic(Foreground.class, "instance", null);
+        setStatic(CurrentUser.class, "currentJson", "");
+        setStatic(CurrentUser.class, "currentInstance", null);
+        setStatic(ServiceSMAP.class, "service", null);
+        setStatic(ServiceSMAP.class, "loginState", ServiceSMAP.LoginState.LOGGED_OUT);
+        setStatic(MainActivity.class, "instance", null);
+        setStatic(MainActivity.class, "isTryingToConnect", false);
+        setStatic(LoginActivity.class, "loginActivity", null);
+        AppContext.IS_IDLE = false;
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static AppHost launch() {
+        reset();
         AppHost host = new AppHost();
         host.start(new Intent(host.app, MainActivity.class));
         host.pump(300);
