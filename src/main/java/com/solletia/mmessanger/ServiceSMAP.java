@@ -55,7 +55,7 @@ public class ServiceSMAP extends Service {
     private static final int FOREGROUND_ID = 2;
 
     private static volatile ServiceSMAP service;
-    private static volatile LoginState loginState = LoginState.LOGGED_OUT;
+    private static volatile LoginState loginState;
 
     private final List<Message> playQueue = Collections.synchronizedList(new ArrayList<>());
     private final ArrayList<Message> cloudMessages = new ArrayList<>();
@@ -70,7 +70,14 @@ public class ServiceSMAP extends Service {
         return service;
     }
 
+    /**
+     * On a new start of the app, a user who logged in before and did not log out is offline until
+     * the connection is back.
+     */
     public static LoginState getLoginState() {
+        if (loginState == null) {
+            loginState = DbUtil.getDbUtil().getBoolConfig(Parameter.WAS_LOGGED_IN_BEFORE) ? LoginState.LOGGED_IN_OFFLINE : LoginState.LOGGED_OUT;
+        }
         return loginState;
     }
 
@@ -131,7 +138,7 @@ public class ServiceSMAP extends Service {
      * A user who logged in before works offline until the connection is back.
      */
     public void loadOfflineMode() {
-        if (loginState != LoginState.LOGGED_IN) {
+        if (getLoginState() != LoginState.LOGGED_IN) {
             setLoginState(LoginState.LOGGED_IN_OFFLINE);
         }
     }

@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.model.CurrentUser;
 import com.solletia.service.tcp.TCPConnectionManager;
@@ -54,7 +58,8 @@ public class AppHost {
         setStatic(CurrentUser.class, "currentJson", "");
         setStatic(CurrentUser.class, "currentInstance", null);
         setStatic(ServiceSMAP.class, "service", null);
-        setStatic(ServiceSMAP.class, "loginState", ServiceSMAP.LoginState.LOGGED_OUT);
+        setStatic(ServiceSMAP.class, "loginState", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(MainActivity.class, "instance", null);
         setStatic(MainActivity.class, "isTryingToConnect", false);
         setStatic(LoginActivity.class, "loginActivity", null);
@@ -92,13 +97,30 @@ public class AppHost {
                     c.get().finish();
                 }
             }
+            int existing = indexOf(cls);
+            if (existing >= 0 && app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (int i = existing + 1; i < stack.size(); i++) {
+                    stack.get(i).get().finish();
+                }
+                stack.get(existing).newIntent(intent);
+                return;
+            }
             if (!stack.isEmpty() && !top().isFinishing()) {
                 stack.get(stack.size() - 1).pause().stop();
             }
             stack.add(Robolectric.buildActivity(cls, intent).setup());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private int indexOf(Class<?> cls) {
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @SuppressWarnings("unchecked")

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -108,5 +109,19 @@ public class LoginTest {
         assertEquals(ServiceSMAP.LoginState.LOGGED_OUT, ServiceSMAP.getLoginState());
         assertNull(com.solletia.model.CurrentUser.getCurrentInstance());
         assertNotNull(drawer);
+    }
+
+    @Test
+    public void serverNoticesReachTheUser() {
+        signIn("jsmith", "secret");
+        host.waitFor(DrawerActivity.class, 20000);
+        server.command("message 1 Fire drill at noon");
+        host.until(() -> "Fire drill at noon".equals(ShadowToast.getTextOfLatestToast()), 10000, "the generic message");
+        MainActivity.getInstance().setLoginStatusToBusy();
+        assertEquals(MainActivity.getInstance().getString(R.string.server_busy),
+                ((TextView) MainActivity.getInstance().findViewById(R.id.reconnecting_status_message)).getText().toString());
+        server.command("logout jsmith");
+        host.waitFor(LoginActivity.class, 10000);
+        assertEquals(ServiceSMAP.LoginState.LOGGED_OUT, ServiceSMAP.getLoginState());
     }
 }
