@@ -139,8 +139,9 @@ public class RetrieveAssetFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // Listening from attach to detach, so a reply that comes while the scanner is still on top is heard.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solletia.ASSET_DATA_RECEIVED");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
@@ -148,8 +149,8 @@ public class RetrieveAssetFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDetach() {
+        super.onDetach();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
