@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +31,7 @@ import com.solletia.util.WorkflowUtils;
 import com.solletia.util.XmlUtil;
 
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 //region documentation tags
 /**
@@ -48,19 +48,13 @@ public class PostRegistrationFragment extends Fragment
     private String assetType = "";
     private String formXml = "";
 
-    /**the form's values, kept while the view is gone (scanner on top)*/
-    private String selectedManufacturer = "";
-    private String selectedModel = "";
-    private String trustIdText = "";
-    private final ArrayList<String> barcodes = new ArrayList<>(); ///<scanned barcodes
-
-    /**the lists of the two spinners*/
-    private final ArrayList<String> manufacturers = new ArrayList<>();
-    private final ArrayList<String> models = new ArrayList<>();
-    private ArrayAdapter<String> modelAdapter;
+    /**the form's values, kept while the scanner is on top and the view is gone*/
+    private String manufacturer = "";
+    private String model = "";
+    private String trustId = "";
+    private final ArrayList<String> barcodes = new ArrayList<>();
 
     /**views, null while the view is gone*/
-    private Spinner modelSpinner;
     private EditText trustIdInput;
     private TextView barcodesView;
 
@@ -72,38 +66,25 @@ public class PostRegistrationFragment extends Fragment
     private int lastRegistrationID = 0; ///<id of this form's last register, 0 before any
 
     /**
-     * Listener for a data received broadcast from the TCP connection manager
+     * Listener for the data received broadcast (the only action registered) from the TCP
+     * connection manager
      **/
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            Log.d(TAG, "received broadcast");
-            if ("com.solletia.ASSET_DATA_RECEIVED".equals(intent.getAction()))
-            {
-                onDataReceived(intent);
-            }
+            onDataReceived(intent);
         }
     };
 
-    //region required empty constructor
-    /**Required empty public constructor
-     */
-    public PostRegistrationFragment()
-    {
-    }
-    //endregion
-
     public void setAssetType(String type)
     {
-        Log.d(TAG, "setAssetType " + type);
         this.assetType = type != null ? type : "";
     }
 
     public void setFormXml(String xml)
     {
-        Log.d(TAG, "setFormXml");
         this.formXml = xml != null ? xml : "";
     }
 
@@ -112,17 +93,14 @@ public class PostRegistrationFragment extends Fragment
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        Log.d(TAG, "onAttach");
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.solletia.ASSET_DATA_RECEIVED");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
+                new IntentFilter("com.solletia.ASSET_DATA_RECEIVED"));
     }
 
     @Override
     public void onDetach()
     {
         super.onDetach();
-        Log.d(TAG, "onDetach");
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
@@ -131,100 +109,44 @@ public class PostRegistrationFragment extends Fragment
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        Log.d(TAG, "onCreateView");
         return inflater.inflate(R.layout.post_registration_layout, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Log.d(TAG, "onViewCreated");
+        Log.d(TAG, "onViewCreated " + assetType);
         super.onViewCreated(view, savedInstanceState);
 
-        TextView typeView = view.findViewById(R.id.post_reg_type);
-        typeView.setText(assetType);
+        ((TextView) view.findViewById(R.id.post_reg_type)).setText(assetType);
 
-        // the fields below are the form's state, so the views do not restore their own
+        // the fields above are the form's state, so the views do not restore their own
         trustIdInput = view.findViewById(R.id.post_reg_trust_id);
         trustIdInput.setSaveEnabled(false);
-        trustIdInput.setText(trustIdText);
+        trustIdInput.setText(trustId);
         barcodesView = view.findViewById(R.id.post_reg_barcodes);
+        barcodesView.setText(TextUtils.join(", ", barcodes));
 
-        //manufacturer spinner, keeping the earlier choice when it is still listed
-        manufacturers.clear();
-        manufacturers.addAll(XmlUtil.getManufacturersForType(formXml, assetType));
-        int manufacturerPos = Math.max(manufacturers.indexOf(selectedManufacturer), 0);
-        selectedManufacturer = manufacturers.isEmpty() ? "" : manufacturers.get(manufacturerPos);
-
-        Spinner manufacturerSpinner = view.findViewById(R.id.post_reg_manufacturer);
-        manufacturerSpinner.setSaveEnabled(false);
-        manufacturerSpinner.setAdapter(newSpinnerAdapter(view.getContext(), manufacturers));
-        if (!manufacturers.isEmpty())
-            manufacturerSpinner.setSelection(manufacturerPos);
-
-        //model spinner, refilled on each manufacturer change
-        modelSpinner = view.findViewById(R.id.post_reg_model);
-        modelSpinner.setSaveEnabled(false);
-        modelAdapter = newSpinnerAdapter(view.getContext(), models);
-        modelSpinner.setAdapter(modelAdapter);
-        refillModels();
-
-        //listeners
-        manufacturerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        // a manufacturer fills the model spinner with its models; a new one drops the model chosen
+        Spinner modelSpinner = view.findViewById(R.id.post_reg_model);
+        fillSpinner(view.findViewById(R.id.post_reg_manufacturer),
+                XmlUtil.getManufacturersForType(formXml, assetType), manufacturer, chosen ->
         {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
-            {
-                String manufacturer = manufacturers.get(position);
-                if (!manufacturer.equals(selectedManufacturer))
-                {
-                    //a new manufacturer clears the model
-                    selectedManufacturer = manufacturer;
-                    selectedModel = "";
-                }
-                refillModels();
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent)
-            {
-                selectedManufacturer = "";
-                selectedModel = "";
-                refillModels();
-            }
-        });
-        modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
-        {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View v, int position, long id)
-            {
-                selectedModel = models.get(position);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent)
-            {
-                selectedModel = "";
-            }
+            if (!chosen.equals(manufacturer))
+                model = "";
+            manufacturer = chosen;
+            fillSpinner(modelSpinner, XmlUtil.getModels(formXml, assetType, manufacturer), model,
+                    chosenModel -> model = chosenModel);
         });
 
-        Button scanButton = view.findViewById(R.id.post_reg_scan);
-        scanButton.setOnClickListener(v -> onClickScan());
-        Button registerButton = view.findViewById(R.id.post_reg_register);
-        registerButton.setOnClickListener(v -> onClickRegister());
-
-        refreshBarcodes();
+        view.findViewById(R.id.post_reg_scan).setOnClickListener(v -> onClickScan());
+        view.findViewById(R.id.post_reg_register).setOnClickListener(v -> onClickRegister());
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        Log.d(TAG, "onResume");
-
-        //barcodes may have been added while the scanner was on top
-        refreshBarcodes();
-
         //the up arrow leads back to the type list
         if (getActivity() instanceof DrawerActivity)
             ((DrawerActivity) getActivity()).setDrawerEnabled(false);
@@ -233,57 +155,47 @@ public class PostRegistrationFragment extends Fragment
     @Override
     public void onDestroyView()
     {
-        Log.d(TAG, "onDestroyView");
         //keep the typed trust ID for when the view comes back
-        if (trustIdInput != null)
-            trustIdText = trustIdInput.getText().toString();
+        trustId = trustIdInput.getText().toString();
         trustIdInput = null;
         barcodesView = null;
-        modelSpinner = null;
-        modelAdapter = null;
         super.onDestroyView();
     }
     //endregion
 
-    private ArrayAdapter<String> newSpinnerAdapter(Context context, ArrayList<String> values)
+    /**
+     * Shows the values with the given one selected (else the first), and hands the value selected
+     * now and on each later selection to onSelected ("" when there is none)
+     */
+    private void fillSpinner(Spinner spinner, ArrayList<String> values, String selected, Consumer<String> onSelected)
     {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, values);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(spinner.getContext(), android.R.layout.simple_spinner_item, values);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        return adapter;
-    }
+        spinner.setSaveEnabled(false);
+        spinner.setAdapter(adapter);
+        int position = Math.max(values.indexOf(selected), 0);
+        if (!values.isEmpty())
+            spinner.setSelection(position);
+        onSelected.accept(values.isEmpty() ? "" : values.get(position));
 
-    /**
-     * Fills the models of the selected manufacturer, keeping the selected model when listed
-     */
-    private void refillModels()
-    {
-        Log.d(TAG, "refillModels");
-        models.clear();
-        if (!selectedManufacturer.isEmpty())
-            models.addAll(XmlUtil.getModels(formXml, assetType, selectedManufacturer));
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View v, int pos, long id)
+            {
+                onSelected.accept(values.get(pos));
+            }
 
-        int modelPos = Math.max(models.indexOf(selectedModel), 0);
-        selectedModel = models.isEmpty() ? "" : models.get(modelPos);
-
-        if (modelAdapter != null)
-            modelAdapter.notifyDataSetChanged();
-        if (modelSpinner != null && !models.isEmpty())
-            modelSpinner.setSelection(modelPos);
-    }
-
-    /**
-     * Shows the barcodes, joined by ", "
-     */
-    private void refreshBarcodes()
-    {
-        Log.d(TAG, "refreshBarcodes");
-        if (barcodesView != null)
-            barcodesView.setText(TextUtils.join(", ", barcodes));
+            @Override
+            public void onNothingSelected(AdapterView<?> parent)
+            {
+                onSelected.accept("");
+            }
+        });
     }
 
     private void onClickScan()
     {
-        Log.d(TAG, "onClickScan");
         if (WorkflowUtils.connectionAvailable())
             WorkflowUtils.openScanner(getActivity().getSupportFragmentManager(), null, false);
         else
@@ -296,80 +208,48 @@ public class PostRegistrationFragment extends Fragment
     public void addBarcode(String barcode)
     {
         Log.d(TAG, "addBarcode " + barcode);
-        if (barcode == null || barcode.isEmpty())
-            return;
-
         if (barcodes.contains(barcode))
         {
             WorkflowUtils.showToast(R.string.duplicate_barcode);
         } else
         {
             barcodes.add(barcode);
-            refreshBarcodes();
+            if (barcodesView != null)
+                barcodesView.setText(TextUtils.join(", ", barcodes));
         }
     }
 
     private void onClickRegister()
     {
-        Log.d(TAG, "onClickRegister");
         if (!WorkflowUtils.connectionAvailable())
         {
             WorkflowUtils.showOfflineToast();
             return;
         }
 
-        if (trustIdInput != null)
-            trustIdText = trustIdInput.getText().toString().trim();
-
-        if (assetDataComplete())
-        {
-            sendMessageToServer(generateMessage(generateAsset()));
-        } else
+        trustId = trustIdInput.getText().toString().trim();
+        if (manufacturer.isEmpty() || model.isEmpty() || trustId.isEmpty() || barcodes.isEmpty())
         {
             Toast.makeText(getActivity(), R.string.form_not_filled, Toast.LENGTH_SHORT).show();
+            return;
         }
-    }
 
-    private boolean assetDataComplete()
-    {
-        return !assetType.isEmpty() &&
-                !selectedManufacturer.isEmpty() &&
-                !selectedModel.isEmpty() &&
-                !trustIdText.isEmpty() &&
-                !barcodes.isEmpty();
-    }
-
-    /**
-     * Pre-increment, so the value returned is the one kept as the last registration id
-     */
-    private static int getDeviceFetchID()
-    {
-        return ++deviceFetchID;
-    }
-
-    private Asset generateAsset()
-    {
-        Log.d(TAG, "generateAsset");
         Asset asset = new Asset();
         asset.setType(assetType);
-        asset.setManufacturer(selectedManufacturer);
-        asset.setModel(selectedModel);
-        asset.setTrustID(trustIdText);
-        asset.setBarcodes(barcodes);
-        lastRegistrationID = getDeviceFetchID();
-        asset.setDeviceFetchID(lastRegistrationID);
+        asset.setManufacturer(manufacturer);
+        asset.setModel(model);
+        asset.setTrustID(trustId);
+        asset.setBarcodes(new ArrayList<>(barcodes));
         asset.setAssetID("");
-        return asset;
-    }
+        // the reply is matched by this id
+        lastRegistrationID = ++deviceFetchID;
+        asset.setDeviceFetchID(lastRegistrationID);
 
-    private Message generateMessage(Asset asset)
-    {
-        Log.d(TAG, "generateMessage");
         Message message = new Message();
         message.setPriority(4);
         message.setAsset(asset);
         message.setInboxOutboxCloud(1);
-        return message;
+        sendMessageToServer(message);
     }
 
     /**
@@ -406,28 +286,25 @@ public class PostRegistrationFragment extends Fragment
 
     private void onDataReceived(Intent response)
     {
-        Log.d(TAG, "onDataReceived");
         AssetRegistry asset = XmlUtil.parseDataFetchResponse(response);
 
         // only the reply to this form's last register counts
         if (lastRegistrationID == 0 || asset.getDeviceFetchID() != lastRegistrationID)
-        {
-            Log.d(TAG, "not our registration: " + asset.getDeviceFetchID());
             return;
-        }
 
-        if (asset.getResponseCode() == 1)
-        {
-            WorkflowUtils.showToast(R.string.registration_success);
-            //ready for the next asset of this type
-            barcodes.clear();
-            trustIdText = "";
-            if (trustIdInput != null)
-                trustIdInput.setText("");
-            refreshBarcodes();
-        } else
+        if (asset.getResponseCode() != 1)
         {
             WorkflowUtils.showToast(R.string.registration_fail);
+            return;
+        }
+        WorkflowUtils.showToast(R.string.registration_success);
+        //ready for the next asset of this type
+        barcodes.clear();
+        trustId = "";
+        if (trustIdInput != null)
+        {
+            trustIdInput.setText("");
+            barcodesView.setText("");
         }
     }
 }

@@ -212,23 +212,27 @@ public class AssetRegistrationTest {
         drawerItem(R.id.registerAssetFragment);
         ListView types = view(R.id.registerAssetStoreFragment, R.id.store_list_types);
         host.until(() -> types.getAdapter().getCount() == 3, 10000, "the asset types");
-        tapRow(types, rows(types.getAdapter()).indexOf("Defibrillator"));
+        tapRow(types, rows(types.getAdapter()).indexOf("Infusion Pump"));
         Spinner manufacturer = view(R.id.postRegisterFragment, R.id.post_reg_manufacturer);
-        assertEquals(Arrays.asList("CardioCo", "Acme"), rows(manufacturer.getAdapter()));
-        manufacturer.setSelection(1);
-        host.pump(200);
         Spinner model = view(R.id.postRegisterFragment, R.id.post_reg_model);
-        host.until(() -> rows(model.getAdapter()).equals(Arrays.asList("AED-5")), 5000, "Acme's models");
+        assertEquals(Arrays.asList("Acme", "MedFlow"), rows(manufacturer.getAdapter()));
+        assertEquals(Arrays.asList("P100", "P200"), rows(model.getAdapter()));
+        manufacturer.setSelection(1);
+        host.until(() -> rows(model.getAdapter()).equals(Arrays.asList("MF-3")), 5000, "MedFlow's models");
+        manufacturer.setSelection(0);
+        host.until(() -> rows(model.getAdapter()).size() == 2, 5000, "Acme's models");
+        model.setSelection(1);
+        host.pump(100);
         ((EditText) view(R.id.postRegisterFragment, R.id.post_reg_trust_id)).setText("TR-0077");
         view(R.id.postRegisterFragment, R.id.post_reg_scan).performClick();
         host.pump(100);
-        scan("DEF-0077");
-        host.until(() -> "DEF-0077".equals(text(R.id.postRegisterFragment, R.id.post_reg_barcodes)), 5000, "the scanned barcode");
+        scan("PUMP-0077");
+        host.until(() -> "PUMP-0077".equals(text(R.id.postRegisterFragment, R.id.post_reg_barcodes)), 5000, "the scanned barcode");
         view(R.id.postRegisterFragment, R.id.post_reg_register).performClick();
         String sent = server.await("recv 60");
         assertTrue(sent, sent.contains("\"REGISTER\"") && sent.contains("\"manufacturer\": \"Acme\"")
-                && sent.contains("\"model\": \"AED-5\"") && sent.contains("\"trustID\": \"TR-0077\"")
-                && sent.contains("\"DEF-0077\""));
+                && sent.contains("\"model\": \"P200\"") && sent.contains("\"trustID\": \"TR-0077\"")
+                && sent.contains("\"PUMP-0077\""));
         awaitToast(R.string.registration_success);
     }
 }
