@@ -214,8 +214,8 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
      */
     private void setOnHold(boolean onHold) {
         Log.d(TAG, "setOnHold " + onHold);
-        onHoldSwitch.setChecked(onHold);
         activeMessage.getTask().setOnHold(onHold);
+        onHoldSwitch.setChecked(onHold);
 
         if (onHold) {
             onHoldSwitch.getTrackDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.workflow_switch), PorterDuff.Mode.SRC_IN);
@@ -230,6 +230,10 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
 
     private void switchToggled(boolean onHold) {
         Log.d(TAG, "switchToggled " + onHold);
+        // setOnHold marks the task before it moves the switch, so a state the task already has
+        // (a hold announced by the server, or the offline flip-back below) is not sent again.
+        if (onHold == activeMessage.getTask().isOnHold())
+            return;
 
         // Hold changes are only sent when a connection is available. Offline, the switch is
         // flipped back so it matches the task's stored state.

@@ -266,9 +266,6 @@ public class ServiceSMAP extends Service {
         MediaPlayer player = new MediaPlayer();
         mediaPlayer = player;
         playingMessage = message;
-        if (!playQueue.contains(message)) {
-            playQueue.add(0, message);
-        }
         player.setDataSource(message.getAudioPath());
         player.setOnCompletionListener(mp -> {
             synchronized (this) {
@@ -316,18 +313,21 @@ public class ServiceSMAP extends Service {
     /**
      * Stops the message's audio if it is the one playing.
      *
-     * @param markStopped     clear its playing flag, in the queue's copies too
+     * @param markStopped     clear its playing flag, in the queue's copies too; when it was playing,
+     *                        announce MESSAGE_PLAYING_FINISHED for it
      * @param removeFromQueue also take it out of the queue
      * @param announce        announce MESSAGE_PLAYING_FINISHED
      */
     public void stopPlayingMessageAudio(Message message, boolean markStopped, boolean removeFromQueue, boolean announce) {
+        boolean wasPlaying;
         synchronized (this) {
-            if (message.equals(playingMessage)) {
+            wasPlaying = message.equals(playingMessage);
+            if (wasPlaying) {
                 releasePlayer();
             }
         }
         if (markStopped) {
-            message.setIsAudioPlaying(false, true, false);
+            message.setIsAudioPlaying(false, true, wasPlaying);
         }
         if (removeFromQueue) {
             removeMessageFromPlayQueue(message);

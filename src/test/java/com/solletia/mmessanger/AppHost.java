@@ -193,6 +193,14 @@ public class AppHost {
         step();
     }
 
+    /**
+     * The running service of that class, or null.
+     */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Activity> T waitFor(Class<T> cls, long timeoutMillis) {
         until(() -> cls.isInstance(top()), timeoutMillis, cls.getSimpleName());

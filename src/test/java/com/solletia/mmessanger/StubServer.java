@@ -21,22 +21,31 @@ import java.util.concurrent.TimeUnit;
 public class StubServer implements Closeable {
 
     public final int port;
-    private final Process process;
-    private final PrintWriter stdin;
+    private final File data;
+    private Process process;
+    private PrintWriter stdin;
     private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
     public StubServer() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        File data = File.createTempFile("server-data", ".json");
+        data = File.createTempFile("server-data", ".json");
         data.deleteOnExit();
         Files.copy(new File("stubs/server-data.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        start();
+        RuntimeEnvironment.getApplication().getSharedPreferences(BuildConfig.FLAVOR, 0).edit()
+                .putString("serverIp", "127.0.0.1").putString("serverPort", String.valueOf(port))
+                .putBoolean("termsAndConditions", true).commit();
+    }
+
+    private void start() throws IOException {
         process = new ProcessBuilder("python3", "stubs/smap_server.py", String.valueOf(port), data.getPath())
                 .redirectErrorStream(true).start();
         stdin = new PrintWriter(process.getOutputStream(), true);
+        Process started = process;
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(started.getInputStream()))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     lines.add(line);
                 }
@@ -46,9 +55,15 @@ public class StubServer implements Closeable {
         reader.setDaemon(true);
         reader.start();
         await("listening on");
-        RuntimeEnvironment.getApplication().getSharedPreferences(BuildConfig.FLAVOR, 0).edit()
-                .putString("serverIp", "127.0.0.1").putString("serverPort", String.valueOf(port))
-                .putBoolean("termsAndConditions", true).commit();
+    }
+
+    /**
+     * Starts the server again on the same port with the data it kept, once the app has lost it.
+     */
+    public void restart() throws IOException, InterruptedException {
+        process.destroy();
+        process.waitFor();
+        start();
     }
 
     /**

@@ -247,7 +247,16 @@ public class TCPConnectionManager implements Parameter {
         sendMsg_deviceInfo();
     }
 
+    /**
+     * A task the device already holds (the server sends the open tasks again at each login) is only
+     * acknowledged: the stored one keeps its answer, and the lists and the alert tone stay as they are.
+     */
     private void onTaskReceived(JSONObject body) throws JSONException {
+        Message known = DbUtil.getDbUtil().getMessageByServerID(body.getLong("serverMessageID"));
+        if (known != null && known.getInboxOutboxCloud() == 0) {
+            send(SECURE_TYPE_MSG, MSG_TYPE_REQUEST_TO_SERVER_DEVICE_AUTO_ACK, new JSONObject().put("serverMessageID", known.getServerMessageID()));
+            return;
+        }
         Message message = new Message();
         message.setServerMessageID(body.getLong("serverMessageID"));
         message.setText(body.optString("text"));
