@@ -104,8 +104,13 @@ public class StubServer implements Closeable {
         return false;
     }
 
+    /**
+     * The app's connection is closed first: else its reader takes the server's end for a lost
+     * connection, and goes offline in whichever test runs next.
+     */
     @Override
     public void close() {
+        com.solletia.service.tcp.TCPConnectionManager.getTcpManager().disconnect();
         process.destroy();
     }
 }
