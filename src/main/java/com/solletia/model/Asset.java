@@ -19,10 +19,6 @@ public class Asset {
     private ArrayList<String> barcodes = new ArrayList<>();
     private int deviceFetchID;
 
-    public String getAssetID() {
-        return assetID;
-    }
-
     public void setAssetID(String assetID) {
         this.assetID = assetID;
     }
@@ -35,24 +31,12 @@ public class Asset {
         this.type = type;
     }
 
-    public String getManufacturer() {
-        return manufacturer;
-    }
-
     public void setManufacturer(String manufacturer) {
         this.manufacturer = manufacturer;
     }
 
-    public String getModel() {
-        return model;
-    }
-
     public void setModel(String model) {
         this.model = model;
-    }
-
-    public String getTrustID() {
-        return trustID;
     }
 
     public void setTrustID(String trustID) {

@@ -37,7 +37,6 @@ public class Message implements Parcelable, Comparable<Message> {
     private String imagePath;
     private boolean read;
     private int response = NO_RESPONSE;
-    private String responseStatus;
     private long userIDResponded;
     private String usernameResponded;
     private int ACKstatus;
@@ -140,16 +139,8 @@ public class Message implements Parcelable, Comparable<Message> {
         return sendee;
     }
 
-    public void setSendee(User sendee) {
-        this.sendee = sendee;
-    }
-
     public Team getTeamToSend() {
         return teamToSend;
-    }
-
-    public void setTeamToSend(Team teamToSend) {
-        this.teamToSend = teamToSend;
     }
 
     public Task getTask() {
@@ -242,13 +233,8 @@ public class Message implements Parcelable, Comparable<Message> {
      * A choice from the server's response list: first is the status sent, second its label.
      */
     public void setResponseStatus(Pair<String, String> choice) {
-        this.responseStatus = choice.first;
         setResponse(Status.getStatusFromString(choice.first), false);
         TCPConnectionManager.getTcpManager().sendMsg_responseStatus(this, choice.first);
-    }
-
-    public String getResponseStatus() {
-        return responseStatus;
     }
 
     /**

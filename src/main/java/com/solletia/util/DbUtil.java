@@ -120,17 +120,6 @@ public class DbUtil {
     }
 
     /**
-     * -1 when unset or not a number.
-     */
-    public long getLongConfig(String key) {
-        try {
-            return Long.parseLong(getStringConfig(key).trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
-    /**
      * True only for "true" (any case) or "1".
      */
     public boolean getBoolConfig(String key) {

@@ -74,10 +74,6 @@ public class TCPConnectionManager implements Parameter {
         this.callback = callback;
     }
 
-    public synchronized boolean isConnected() {
-        return socket != null && !socket.isClosed();
-    }
-
     /**
      * Opens the connection, asks for a session and starts reading; the login follows the session
      * reply. Blocks while connecting, so call it off the UI thread.
