@@ -15,12 +15,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.model.AssetRegistry;
-import com.solletia.model.Message;
-import com.solletia.model.Status;
 import com.solletia.model.Task;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.WorkflowUtils;
@@ -32,7 +29,7 @@ import java.util.ArrayList;
  * Task type 6: collect assets by scanning them. Each new barcode is fetched from the server; valid
  * answers are listed, and Complete sends the scanned barcodes with the task.
  */
-public class TaskType6Fragment extends Fragment implements TaskFragmentInterface {
+public class TaskType6Fragment extends TaskFragment {
 
     public static final String TAG = "TaskType6Fragment";
 
@@ -40,9 +37,6 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
      * Shared by every instance; pre-incremented, so the first fetch uses 901.
      */
     private static int fetchID = 900;
-
-    private Message activeMessage;
-    private boolean finished;
 
     private ArrayList<String> alreadyScanned = new ArrayList<>();
     private ArrayList<AssetRegistry> assets = new ArrayList<>();
@@ -57,16 +51,6 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
     private TextView titleView;
     private Button completeButton;
 
-    private final BroadcastReceiver messageRespondedReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Log.d(TAG, "onReceive message responded");
-            if (intent != null && "com.solletia.MESSAGE_RESPONDED".equals(intent.getAction())) {
-                onMessageResponded(intent);
-            }
-        }
-    };
-
     private final BroadcastReceiver assetDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -76,11 +60,6 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
             }
         }
     };
-
-    public void setActiveMessage(Message message) {
-        Log.d(TAG, "setActiveMessage");
-        this.activeMessage = message;
-    }
 
     /**
      * Called by AssetListFragment after a row was swiped away; the list is the one it shows.
@@ -140,31 +119,12 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
     }
 
     @Override
-    public void onStart() {
-        Log.d(TAG, "onStart");
-        super.onStart();
-        IntentFilter filter = new IntentFilter("com.solletia.MESSAGE_RESPONDED");
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(messageRespondedReceiver, filter);
-    }
-
-    @Override
     public void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
-        if (getActivity() instanceof DrawerActivity) {
-            ((DrawerActivity) getActivity()).setDrawerEnabled(false);
-        }
         if (assetListStale) {
             showAssetList();
         }
-        refreshViews();
-    }
-
-    @Override
-    public void onStop() {
-        Log.d(TAG, "onStop");
-        super.onStop();
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(messageRespondedReceiver);
     }
 
     @Override
@@ -189,17 +149,6 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
         pendingBarcode = barcode;
         pendingFetchID = ++fetchID;
         TCPConnectionManager.getTcpManager().sendMsg_dataFetch(pendingFetchID, barcode);
-    }
-
-    @Override
-    public void taskCancelled() {
-        Log.d(TAG, "taskCancelled");
-        if (finished) {
-            return;
-        }
-        finished = true;
-        WorkflowUtils.showToast(R.string.task_cancelled);
-        popScreen();
     }
 
     private void onAssetDataReceived(Intent intent) {
@@ -250,13 +199,15 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
                 .commit();
     }
 
-    private void completeTask() {
+    /**
+     * Does nothing until an asset is listed; puts the scanned barcodes in the task's extra info first.
+     */
+    @Override
+    void completeTask() {
         Log.d(TAG, "completeTask");
         if (finished || assets.isEmpty() || activeMessage == null) {
             return;
         }
-        finished = true;
-
         ArrayList<String> scannedBarcodes = new ArrayList<>();
         for (AssetRegistry asset : assets) {
             scannedBarcodes.add(asset.getBarcodes().get(0));
@@ -265,44 +216,17 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
         if (task != null) {
             task.setExtraInfo(TextUtils.join(",", scannedBarcodes));
         }
-        activeMessage.setResponse(Status.StatusInt.COMPLETED, true);
-        WorkflowUtils.showToast(R.string.task_completed);
-        popScreen();
+        super.completeTask();
     }
 
-    private void openScanner() {
-        Log.d(TAG, "openScanner");
-        if (getActivity() != null && activeMessage != null) {
-            WorkflowUtils.openScanner(getActivity().getSupportFragmentManager(), activeMessage, false);
-        }
-    }
-
-    private void popScreen() {
-        Log.d(TAG, "popScreen");
-        if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack();
-        }
-    }
-
-    private void refreshViews() {
+    @Override
+    void refreshViews() {
         Log.d(TAG, "refreshViews");
         if (titleView != null && activeMessage != null) {
             titleView.setText(activeMessage.getText());
         }
         if (completeButton != null) {
             completeButton.setEnabled(!assets.isEmpty());
-        }
-    }
-
-    private void onMessageResponded(Intent intent) {
-        Log.d(TAG, "onMessageResponded");
-        if (activeMessage == null) {
-            return;
-        }
-        long serverMessageID = intent.getLongExtra("SERVER_MESSAGE_ID", 0);
-        String status = intent.getStringExtra("MESSAGE_STATUS");
-        if (serverMessageID == activeMessage.getServerMessageID() && "Cancelled".equalsIgnoreCase(status)) {
-            taskCancelled();
         }
     }
 }
