@@ -223,6 +223,16 @@ public class AppHost {
         return controller == null ? null : cls.cast(controller.get());
     }
 
+    /**
+     * After a sign-in: waits until the drawer shows and the login screen has closed, i.e. the
+     * login is over.
+     */
+    public DrawerActivity loggedIn() {
+        DrawerActivity drawer = waitFor(DrawerActivity.class, 20000);
+        until(() -> LoginActivity.getLoginActivity() == null || LoginActivity.getLoginActivity().isDestroyed(), 10000, "the login screen to close");
+        return drawer;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Activity> T waitFor(Class<T> cls, long timeoutMillis) {
         until(() -> cls.isInstance(top()), timeoutMillis, cls.getSimpleName());

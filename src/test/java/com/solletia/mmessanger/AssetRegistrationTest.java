@@ -59,7 +59,7 @@ public class AssetRegistrationTest {
         ((EditText) login.findViewById(R.id.email)).setText("jsmith");
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.sign_in_button).performClick();
-        drawer = host.waitFor(DrawerActivity.class, 20000);
+        drawer = host.loggedIn();
     }
 
     @After

@@ -57,7 +57,7 @@ public class LoginTest {
     @Test
     public void loginOpensTheDrawerWithTheUsersName() {
         signIn("jsmith", "secret");
-        DrawerActivity drawer = host.waitFor(DrawerActivity.class, 20000);
+        DrawerActivity drawer = host.loggedIn();
         TextView name = drawer.findViewById(R.id.username_text_view);
         host.until(() -> "John Smith".equals(name.getText().toString()), 10000, "the user's name");
         assertEquals(ServiceSMAP.LoginState.LOGGED_IN, ServiceSMAP.getLoginState());
@@ -89,7 +89,7 @@ public class LoginTest {
             }
         }, new IntentFilter("com.solletia.MESSAGE_ADDED"));
         signIn("jsmith", "secret");
-        host.waitFor(DrawerActivity.class, 20000);
+        host.loggedIn();
         server.command("task {\"type\": 7, \"text\": \"Check bed 4\", \"barcode\": \"BED-4\"}");
         host.until(() -> announced.get() > 0, 10000, "MESSAGE_ADDED");
         Message stored = DbUtil.getDbUtil().getMessage(announced.get());
@@ -101,7 +101,7 @@ public class LoginTest {
     @Test
     public void logoutReturnsToTheLoginScreen() {
         signIn("jsmith", "secret");
-        DrawerActivity drawer = host.waitFor(DrawerActivity.class, 20000);
+        DrawerActivity drawer = host.loggedIn();
         host.pump(500);
         MainActivity.getInstance().logout(false);
         host.waitFor(LoginActivity.class, 10000);
@@ -114,7 +114,7 @@ public class LoginTest {
     @Test
     public void serverNoticesReachTheUser() {
         signIn("jsmith", "secret");
-        host.waitFor(DrawerActivity.class, 20000);
+        host.loggedIn();
         server.command("message 1 Fire drill at noon");
         host.until(() -> "Fire drill at noon".equals(ShadowToast.getTextOfLatestToast()), 10000, "the generic message");
         MainActivity.getInstance().setLoginStatusToBusy();

@@ -59,7 +59,7 @@ public class PushTest {
         ((EditText) login.findViewById(R.id.email)).setText("jsmith");
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.sign_in_button).performClick();
-        host.waitFor(DrawerActivity.class, 20000);
+        host.loggedIn();
         host.until(() -> server.saw("recv 70"), 10000, "the device info at login");
     }
 

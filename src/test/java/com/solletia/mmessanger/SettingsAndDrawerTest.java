@@ -93,7 +93,7 @@ public class SettingsAndDrawerTest {
         ((EditText) login.findViewById(R.id.email)).setText("jsmith");
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.sign_in_button).performClick();
-        DrawerActivity drawer = host.waitFor(DrawerActivity.class, 20000);
+        DrawerActivity drawer = host.loggedIn();
         host.pump(300);
         return drawer;
     }

@@ -35,13 +35,13 @@ public class StartTest {
             ((TextView) login.findViewById(R.id.email)).setText("jsmith");
             ((TextView) login.findViewById(R.id.password)).setText("secret");
             login.findViewById(R.id.sign_in_button).performClick();
-            host.waitFor(DrawerActivity.class, 20000);
+            host.loggedIn();
             server.await("recv 1 ");
 
             AppHost.reset(); // a new process: the database stays, the rest starts afresh
             assertEquals(ServiceSMAP.LoginState.LOGGED_IN_OFFLINE, ServiceSMAP.getLoginState());
             host = AppHost.launch();
-            DrawerActivity drawer = host.waitFor(DrawerActivity.class, 20000);
+            DrawerActivity drawer = host.loggedIn();
             host.until(() -> server.saw("recv 1 "), 20000, "the login again");
             host.until(() -> ServiceSMAP.getLoginState() == ServiceSMAP.LoginState.LOGGED_IN, 20000, "LOGGED_IN");
             assertNotNull(drawer.findViewById(R.id.nav_view));

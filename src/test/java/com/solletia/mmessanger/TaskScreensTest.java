@@ -54,7 +54,7 @@ public class TaskScreensTest {
         ((EditText) login.findViewById(R.id.email)).setText("jsmith");
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.sign_in_button).performClick();
-        drawer = host.waitFor(DrawerActivity.class, 20000);
+        drawer = host.loggedIn();
         host.until(() -> shown(R.id.messagesFragment) != null, 10000, "Active Tasks");
     }
 

@@ -71,7 +71,7 @@ public class TasksTest {
         ((EditText) login.findViewById(R.id.email)).setText("jsmith");
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.sign_in_button).performClick();
-        drawer = host.waitFor(DrawerActivity.class, 20000);
+        drawer = host.loggedIn();
         host.until(() -> content() instanceof InboxMessagesFragment, 10000, "Active Tasks");
     }
 
