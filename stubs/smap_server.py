@@ -5,7 +5,8 @@ a small replacement, not the real server.
 Run:  python3 stubs/smap_server.py PORT [DATAFILE]
 DATAFILE defaults to server-data.json beside this script; every change (new task, new
 status, registered asset) is written back to it. Listens on 127.0.0.1:PORT only, prints
-"listening on 127.0.0.1:PORT" once ready. Wire protocol as in the project's protocol notes.
+"listening on 127.0.0.1:PORT" once ready. Wire protocol as in TCPConnectionManager's class comment
+(src/main/java/com/solletia/service/tcp/TCPConnectionManager.java).
 
 Commands on stdin, one per line (EOF on stdin does not stop the server):
   task {json}          create a task, push it (22) to every logged-in device; prints "task ID"

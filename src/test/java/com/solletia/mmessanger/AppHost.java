@@ -37,8 +37,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part under Robolectric, and no more: runs the main looper, creates the
- * activities and services the app asks to start, keeps the activities in a back stack (the one
- * below resumes when the top finishes) and destroys services that stop themselves.
+ * activities and services the app asks to start (another app's screens are left to Robolectric's
+ * record), keeps the activities in a back stack (the one below resumes when the top finishes) and
+ * destroys services that stop themselves.
  */
 public class AppHost {
 
@@ -158,8 +159,10 @@ public class AppHost {
             }
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            start(intent);
-            busy = true;
+            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                start(intent);
+                busy = true;
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);

@@ -160,7 +160,7 @@ public class TasksTest {
         return drawer.getString(resId);
     }
 
-    /** A frame from a second device, as protocol.md has it. */
+    /** A frame from a second device, as TCPConnectionManager's class comment has it. */
     private void otherDevice(int msgType, String json) throws IOException {
         if (otherDevice == null) {
             otherDevice = new Socket("127.0.0.1", server.port);
