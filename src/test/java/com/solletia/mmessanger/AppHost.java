@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -224,6 +225,17 @@ public class AppHost {
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
         return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /**
+     * Waits for the login screen, fills in the user and password and presses Sign in.
+     */
+    public LoginActivity signIn(String user, String password) {
+        LoginActivity login = waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.email)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return login;
     }
 
     /**

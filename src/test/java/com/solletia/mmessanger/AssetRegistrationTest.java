@@ -55,10 +55,7 @@ public class AssetRegistrationTest {
                     .putString("targetSystem", targetSystem).commit();
         }
         host = AppHost.launch();
-        LoginActivity login = host.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.email)).setText("jsmith");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.sign_in_button).performClick();
+        host.signIn("jsmith", "secret");
         drawer = host.loggedIn();
     }
 

@@ -46,17 +46,9 @@ public class LoginTest {
         server.close();
     }
 
-    private LoginActivity signIn(String user, String password) {
-        LoginActivity login = host.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.email)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.sign_in_button).performClick();
-        return login;
-    }
-
     @Test
     public void loginOpensTheDrawerWithTheUsersName() {
-        signIn("jsmith", "secret");
+        host.signIn("jsmith", "secret");
         DrawerActivity drawer = host.loggedIn();
         TextView name = drawer.findViewById(R.id.username_text_view);
         host.until(() -> "John Smith".equals(name.getText().toString()), 10000, "the user's name");
@@ -65,7 +57,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsThePasswordError() {
-        LoginActivity login = signIn("jsmith", "wrong");
+        LoginActivity login = host.signIn("jsmith", "wrong");
         EditText password = login.findViewById(R.id.password);
         host.until(() -> password.getError() != null, 20000, "the password error");
         assertEquals(login.getString(R.string.error_incorrect_password), password.getError().toString());
@@ -74,7 +66,7 @@ public class LoginTest {
 
     @Test
     public void emptyUserNameShowsTheRequiredError() {
-        LoginActivity login = signIn("", "secret");
+        LoginActivity login = host.signIn("", "secret");
         host.pump(200);
         assertEquals(login.getString(R.string.error_field_required), ((EditText) login.findViewById(R.id.email)).getError().toString());
     }
@@ -88,7 +80,7 @@ public class LoginTest {
                 announced.set(intent.getLongExtra("DEVICE_MESSAGE_ID", -1));
             }
         }, new IntentFilter("com.solletia.MESSAGE_ADDED"));
-        signIn("jsmith", "secret");
+        host.signIn("jsmith", "secret");
         host.loggedIn();
         server.command("task {\"type\": 7, \"text\": \"Check bed 4\", \"barcode\": \"BED-4\"}");
         host.until(() -> announced.get() > 0, 10000, "MESSAGE_ADDED");
@@ -100,7 +92,7 @@ public class LoginTest {
 
     @Test
     public void logoutReturnsToTheLoginScreen() {
-        signIn("jsmith", "secret");
+        host.signIn("jsmith", "secret");
         DrawerActivity drawer = host.loggedIn();
         host.pump(500);
         MainActivity.getInstance().logout(false);
@@ -113,7 +105,7 @@ public class LoginTest {
 
     @Test
     public void serverNoticesReachTheUser() {
-        signIn("jsmith", "secret");
+        host.signIn("jsmith", "secret");
         host.loggedIn();
         server.command("message 1 Fire drill at noon");
         host.until(() -> "Fire drill at noon".equals(ShadowToast.getTextOfLatestToast()), 10000, "the generic message");

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.solletia.service.MediaPlayerService;
@@ -55,10 +54,7 @@ public class PushTest {
     }
 
     private void signIn() {
-        LoginActivity login = host.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.email)).setText("jsmith");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.sign_in_button).performClick();
+        host.signIn("jsmith", "secret");
         host.loggedIn();
         host.until(() -> server.saw("recv 70"), 10000, "the device info at login");
     }

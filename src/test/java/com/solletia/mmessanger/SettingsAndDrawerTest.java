@@ -86,13 +86,11 @@ public class SettingsAndDrawerTest {
     private DrawerActivity signIn() throws Exception {
         server = new StubServer();
         host = AppHost.launch();
-        return signIn(host.waitFor(LoginActivity.class, 10000));
+        return signInFromLoginScreen();
     }
 
-    private DrawerActivity signIn(LoginActivity login) {
-        ((EditText) login.findViewById(R.id.email)).setText("jsmith");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.sign_in_button).performClick();
+    private DrawerActivity signInFromLoginScreen() {
+        host.signIn("jsmith", "secret");
         DrawerActivity drawer = host.loggedIn();
         host.pump(300);
         return drawer;
@@ -146,7 +144,8 @@ public class SettingsAndDrawerTest {
         host.pump(100);
         assertEquals(server.port, MainActivity.port);
         settings.onBackPressed();
-        signIn(host.waitFor(LoginActivity.class, 5000)); // port 1 would have failed
+        host.waitFor(LoginActivity.class, 5000);
+        signInFromLoginScreen(); // port 1 would have failed
         server.await("recv 1 ");
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,7 @@ public class StartTest {
     public void restartOfALoggedInUserGoesOfflineThenReconnects() throws Exception {
         try (StubServer server = new StubServer()) {
             AppHost host = AppHost.launch();
-            LoginActivity login = host.waitFor(LoginActivity.class, 10000);
-            ((TextView) login.findViewById(R.id.email)).setText("jsmith");
-            ((TextView) login.findViewById(R.id.password)).setText("secret");
-            login.findViewById(R.id.sign_in_button).performClick();
+            host.signIn("jsmith", "secret");
             host.loggedIn();
             server.await("recv 1 ");
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,10 +49,7 @@ public class TaskScreensTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(BuildConfig.FLAVOR, 0).edit()
                 .putString("targetSystem", "Actrack").commit();
         host = AppHost.launch();
-        LoginActivity login = host.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.email)).setText("jsmith");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.sign_in_button).performClick();
+        host.signIn("jsmith", "secret");
         drawer = host.loggedIn();
         host.until(() -> shown(R.id.messagesFragment) != null, 10000, "Active Tasks");
     }

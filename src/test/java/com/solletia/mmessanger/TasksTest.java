@@ -13,7 +13,6 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -67,10 +66,7 @@ public class TasksTest {
     /** Signs in as jsmith from the app's start; the drawer opens on Active Tasks. */
     private void signIn() {
         host = AppHost.launch();
-        LoginActivity login = host.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.email)).setText("jsmith");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.sign_in_button).performClick();
+        host.signIn("jsmith", "secret");
         drawer = host.loggedIn();
         host.until(() -> content() instanceof InboxMessagesFragment, 10000, "Active Tasks");
     }
