@@ -409,9 +409,9 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
     private void onBroadcastMessageRespondedWorkflow(Intent intent) {
         Log.d(TAG, "onBroadcastMessageRespondedWorkflow");
 
-        // A missing SERVER_MESSAGE_ID reads as 0. activeMessage must be non-null when this
-        // broadcast arrives.
-        if (intent.getLongExtra("SERVER_MESSAGE_ID", 0L) == activeMessage.getServerMessageID()) {
+        // A missing SERVER_MESSAGE_ID reads as 0. With no active message (a top priority reload
+        // found none) there is nothing to update.
+        if (activeMessage != null && intent.getLongExtra("SERVER_MESSAGE_ID", 0L) == activeMessage.getServerMessageID()) {
             String status = intent.getStringExtra("MESSAGE_STATUS");
             // Status text is matched case-insensitively. Cancelled or Completed closes the alert.
             // Paused and Resumed only toggle the hold state.
@@ -990,7 +990,8 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         boolean hasPermission = ContextCompat.checkSelfPermission(AppContext.getAppContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{Manifest.permission.CAMERA}, 0);
-            Toast.makeText(MainActivity.getInstance(), R.string.permission_denied_camera, Toast.LENGTH_SHORT).show();
+            // onClickProgressView calls this from a plain thread: the toast goes to the UI thread.
+            MainActivity.getInstance().runOnUiThread(() -> Toast.makeText(MainActivity.getInstance(), R.string.permission_denied_camera, Toast.LENGTH_SHORT).show());
         }
         return hasPermission;
     }

@@ -265,6 +265,12 @@ public class AssetRegistrationSamsFragment extends Fragment
         super.onDetach();
         Log.d(TAG, "onDetach");
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        // a pending request's timeout would otherwise refresh a detached form
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     //region onResume method
@@ -312,8 +318,11 @@ public class AssetRegistrationSamsFragment extends Fragment
 
             } else if (pos == adapter.getCount() - 1)
             {
-                //clear the barcodes list
-                clearAllBarcodes();
+                //clear the barcodes list; a known asset's data goes with its barcodes
+                if (inUpdateMode)
+                    clearForm();
+                else
+                    clearAllBarcodes();
             }
         } else
         {
@@ -406,12 +415,13 @@ public class AssetRegistrationSamsFragment extends Fragment
                 Toast.makeText(MainActivity.getInstance(),"Request timed out.",Toast.LENGTH_SHORT).show();
 
                 // The guard keeps the index from reaching -1 on an empty list. The removed entry
-                // is the barcode whose lookup got no reply.
+                // is the barcode whose lookup got no reply; moving FETCH_ID on drops a late reply.
                 if(barcodes.size()>=1)
                 {
                     //no response arrived for the last barcode scanned
                     deleteBarcode(barcodes.size()-1);
                 }
+                ++FETCH_ID;
             }
         }.start();
 
@@ -728,6 +738,7 @@ public class AssetRegistrationSamsFragment extends Fragment
         selectedModel = "";
         estateID = "";
         assetId="";
+        inUpdateMode=false;
         trustID.setText("");
 
         //refresh the page
@@ -782,7 +793,7 @@ public class AssetRegistrationSamsFragment extends Fragment
     {
         Log.d(TAG, "processDataEntered");
 
-        // Update mode is left only by a complete submit.
+        // Update mode is left by a complete submit, or by clearing the barcode list (clearForm).
         if (assetDataComplete())
         {
             //data has been entered properly

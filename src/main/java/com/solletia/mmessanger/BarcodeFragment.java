@@ -127,6 +127,7 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
         isLookup = false;
         RetrieveAssetFragment retFragment = (RetrieveAssetFragment) fragmentManager.findFragmentByTag(String.valueOf(R.id.retrieveAssetFragment));
         if(retFragment != null){
+            barcodeScanner.stopDecoding();
             fragmentManager.popBackStack();
             retFragment.sendDataFetchForBarcode(barcode);
             retFragment.setFirstTimeShowed(false);
@@ -144,6 +145,7 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
 
             AssetRegistrationSamsFragment assetRegistrationSamsFragment = (AssetRegistrationSamsFragment) fragmentManager.findFragmentByTag(String.valueOf(R.id.registerAssetSamsFragment));
             if(assetRegistrationSamsFragment != null){
+                barcodeScanner.stopDecoding();
                 fragmentManager.popBackStack();
                 assetRegistrationSamsFragment.addBarcode(barcode);
             }
@@ -151,6 +153,7 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
             PostRegistrationFragment postRegistrationFragment = (PostRegistrationFragment) fragmentManager.findFragmentByTag(String.valueOf(R.id.postRegisterFragment));
             if(postRegistrationFragment != null){
                 postRegistrationFragment.addBarcode(barcode);
+                barcodeScanner.stopDecoding();
                 fragmentManager.popBackStack();
             }
         }
@@ -225,8 +228,9 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
         barcodeScanner.resume();
         super.onResume();
 
-        // The callback is attached again on every resume. Each path ends by popping this screen or
-        // updating the confirm row, and onPause stops decoding.
+        // The callback is attached again on every resume. Each path ends by popping this screen, with
+        // decoding stopped first so later frames of the same code are not delivered again, or by
+        // updating the confirm row; onPause stops decoding.
         barcodeScanner.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
@@ -479,7 +483,7 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
     /**
      * Holds the fragment weakly so a pending task does not keep a destroyed fragment in memory.
      */
-    private class MessageRespondedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
+    private static class MessageRespondedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
 
         private WeakReference<BarcodeFragment> fragmentRef;
 

@@ -204,7 +204,7 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 	 * Holds the fragment weakly so a pending task does not keep it alive. A fragment that is gone
 	 * or has no context drops the result.
 	 */
-	private class MessageRespondedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
+	private static class MessageRespondedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
 		private WeakReference<ExpandableMessagesFragment> fragmentRef;
 
 		public MessageRespondedCallback(ExpandableMessagesFragment fragment) {

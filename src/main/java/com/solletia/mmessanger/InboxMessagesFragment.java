@@ -325,7 +325,7 @@ public class InboxMessagesFragment extends MessagesFragmentSupport implements Vi
      * Holds the adapter only weakly, so a task finishing after the fragment is gone neither keeps
      * the adapter alive nor touches it.
      */
-    private class MessageRespondedCallback implements
+    private static class MessageRespondedCallback implements
             AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
 
         private WeakReference<MessagesListAdapter> listAdapterRef;

@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     private String mEmail;
     private String mPassword;
     private LoginActivity callbackRegister;
-    private boolean isWaitingForServer;
+    private volatile boolean isWaitingForServer;
     private int errorCode;
     private FirebaseAnalytics mFirebaseAnalytics;
     private ProgressBar bar;
@@ -493,8 +493,8 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     @Override
     public void loginFailed(int errCode)
     {
-        isWaitingForServer=false;
         errorCode=errCode;
+        isWaitingForServer=false;
     }
 
     @Override

@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity  {
 
         if (id == R.id.action_settings) {
 			 View view = getLayoutInflater().inflate(R.layout.dialog_enter_password, null);
-             setContentView(view);
+             new AlertDialog.Builder(this).setView(view).show();
             return true;
         }
 
@@ -547,8 +547,12 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void showAlert(String title, String message){
-        AlertDialog alert11 = generateAlertDialog(title, message, getApplicationContext());
-        alert11.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // A window above other apps needs the overlay permission (and its own type from Android 8);
+        // without it the alert shows on this activity.
+        boolean overlay = Settings.canDrawOverlays(this);
+        AlertDialog alert11 = generateAlertDialog(title, message, overlay ? getApplicationContext() : this);
+        if (overlay)
+            alert11.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alert11.show();
     }
 
@@ -625,7 +629,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     private boolean isValidPort(int port) {
-        return port > 0 && port < 65535;
+        return port > 0 && port <= 65535;
     }
 
 }

@@ -94,7 +94,7 @@ public class MessagesFragment extends Fragment
 					.setBackgroundColor(Color.parseColor("#FF99FF")); // unselected
         }
 		tabhost.getTabWidget().getChildAt(tabhost.getCurrentTab())
-				.setBackgroundColor(Color.parseColor("#FF99FF")); // selected
+				.setBackgroundColor(Color.parseColor("#FFFFFF")); // selected
 	}
 
 
@@ -294,6 +294,11 @@ public class MessagesFragment extends Fragment
 	public void addInboxMessage(Message m) {
 		// Remove old on same tread
 		if (SettingsFragment.CONVERSATION_LAYOUT) {
+			// The rows are changed below, so a call from a background thread runs again on the UI thread.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				getActivity().runOnUiThread(() -> addInboxMessage(m));
+				return;
+			}
 			// The loop iterates over a copy because rows are removed from the adapter's live list.
 			// Removing while iterating the live list would throw ConcurrentModificationException.
 			// matchFound stops the loop, so at most one earlier row of the same conversation is
@@ -492,7 +497,7 @@ public class MessagesFragment extends Fragment
                         // In conversation layout one row stands for a whole conversation, so the
                         // rows are reloaded from the database instead of removing just this
                         // message.
-                        inboxListAdapter.setRows(DbUtil.getDbUtil().getAllMessages());
+                        inboxListAdapter.setRows(DbUtil.getDbUtil().getActiveMessages(true));
                         inboxListAdapter.notifyDataSetChanged();
                     }
                     if(BubblesActivity.bubblesActivity != null){
@@ -657,10 +662,10 @@ public class MessagesFragment extends Fragment
 	private void showDeleteDialog(final Message m) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		// In conversation layout, outside the cloud tab, the dialog asks about deleting a whole
-		// conversation.
-		builder.setTitle(SettingsFragment.CONVERSATION_LAYOUT && myTabHost.getCurrentTab() != CONV_CLOUD_TAB ? R.string.delete_conv_title : R.string.delete_message_dialog_title);
-		builder.setMessage(SettingsFragment.CONVERSATION_LAYOUT && myTabHost.getCurrentTab() != CONV_CLOUD_TAB ? getActivity().getString(R.string.delete_messages_conv_dialog_message) :
+		// In conversation layout, for a message that is not a cloud message, the dialog asks about
+		// deleting a whole conversation, as Yes then does.
+		builder.setTitle(SettingsFragment.CONVERSATION_LAYOUT && m.getInboxOutboxCloud() != 2 ? R.string.delete_conv_title : R.string.delete_message_dialog_title);
+		builder.setMessage(SettingsFragment.CONVERSATION_LAYOUT && m.getInboxOutboxCloud() != 2 ? getActivity().getString(R.string.delete_messages_conv_dialog_message) :
 				getActivity().getString(R.string.delete_message_dialog_message))
 				.setCancelable(false)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -260,7 +260,7 @@ public abstract class MessagesFragmentSupport extends Fragment {
      * Holds the fragment only weakly, so a pending fetch does not keep it alive. The result is
      * dropped once the fragment has been collected or has no context.
      */
-    private class MessageAddedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message>
+    private static class MessageAddedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message>
     {
         private WeakReference<MessagesFragmentSupport> fragmentRef;
         public MessageAddedCallback(MessagesFragmentSupport fragment)

@@ -152,6 +152,11 @@ public class RetrieveAssetFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        // A pending fetch's timeout would otherwise refresh the views of a detached fragment.
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private void onAssetDataReceived(Intent i_intent) {

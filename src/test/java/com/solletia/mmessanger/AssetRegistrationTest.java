@@ -1,6 +1,7 @@
 package com.solletia.mmessanger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.solletia.service.tcp.TCPConnectionManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,13 +102,15 @@ public class AssetRegistrationTest {
         return rows;
     }
 
-    /** Hands the text to the open scanner's callback as the camera's decoder does. */
+    /** Hands the text to the open scanner as the camera's decoder does, in two frames (a code stays in view). */
     private void scan(String text) throws Exception {
         com.journeyapps.barcodescanner.BarcodeView camera = view(R.id.barcodeFragment, R.id.barcode_scanner);
-        Field callback = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(camera)).barcodeResult(
-                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+        Field results = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("resultHandler");
+        results.setAccessible(true);
+        BarcodeResult frame = new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null);
+        for (int i = 0; i < 2; i++) {
+            ((Handler) results.get(camera)).obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded, frame).sendToTarget();
+        }
         host.pump(100);
     }
 
@@ -135,6 +141,7 @@ public class AssetRegistrationTest {
         shown(R.id.registerAssetSamsFragment);
         host.until(() -> server.saw("recv 127"), 10000, "the form fetch");
         scanOnForm("NEW-0042");
+        assertFalse("a code seen in two frames is one scan", ShadowToast.showedToast(drawer.getString(R.string.duplicate_barcode)));
         host.until(() -> server.saw("recv 127"), 10000, "the barcode fetch");
         host.pump(300);
         assertEquals(Arrays.asList("Infusion Pump", "Patient Monitor", "Defibrillator"),
@@ -188,6 +195,13 @@ public class AssetRegistrationTest {
         assertEquals(Arrays.asList("PUMP-0001"), rows(afterScans.getAdapter()).subList(1, 2));
         tapRow(afterScans, afterScans.getAdapter().getCount() - 1);
         assertEquals(2, afterScans.getAdapter().getCount());
+
+        // the known asset's data goes with its barcodes: the form is open again for a new asset
+        assertEquals("", text(R.id.registerAssetSamsFragment, R.id.type_content));
+        scanOnForm("NEW-0042");
+        host.until(() -> view(R.id.registerAssetSamsFragment, R.id.pBar).getVisibility() != View.VISIBLE, 10000, "the barcode fetch");
+        assertEquals(Arrays.asList("Infusion Pump", "Patient Monitor", "Defibrillator"),
+                choose(R.id.type_content, "Defibrillator"));
     }
 
     @Test
@@ -201,6 +215,14 @@ public class AssetRegistrationTest {
         tapRow(view(R.id.retrieveAssetFragment, R.id.barcode_list), 0);
         scan("BAD!");
         awaitToast(R.string.invalid_barcode);
+
+        // leaving while a fetch waits for its answer (here the connection drops it) ends the wait
+        TCPConnectionManager.getTcpManager().disconnect();
+        tapRow(view(R.id.retrieveAssetFragment, R.id.barcode_list), 0);
+        scan("NEW-0042");
+        drawerItem(R.id.registerAssetFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shown(R.id.registerAssetSamsFragment);
     }
 
     @Test

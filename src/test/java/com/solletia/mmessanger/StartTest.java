@@ -2,12 +2,14 @@ package com.solletia.mmessanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -24,6 +26,12 @@ public class StartTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.email).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.password).getVisibility());
         assertEquals(ServiceSMAP.LoginState.LOGGED_OUT, ServiceSMAP.getLoginState());
+
+        // the start screen's Settings item asks for the password in a dialog over that screen
+        MainActivity main = MainActivity.getInstance();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        assertNotNull(main.findViewById(R.id.reconnecting_status));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.password));
     }
 
     @Test

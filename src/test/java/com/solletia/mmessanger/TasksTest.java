@@ -281,6 +281,26 @@ public class TasksTest {
     }
 
     @Test
+    public void anAcceptScreenLeftWithoutATaskAtIdleTakesLaterStatusChanges() throws IOException {
+        signIn();
+        int bed = push(2, "Make bed");
+        openAcceptScreen("Make bed");
+        drawerItem(R.id.action_settings); // the accept screen stops under Settings and misses what follows
+        SettingsActivity settings = host.waitFor(SettingsActivity.class, 5000);
+        otherDevice(68, "{\"serverMessageID\": " + bed + ", \"response\": 2, \"status\": \"Completed\"}");
+        host.until(() -> DbUtil.getDbUtil().getActiveMessages(true).isEmpty(), 5000, "the task completed by another");
+        settings.onBackPressed();
+        host.waitFor(DrawerActivity.class, 5000);
+        new UserIdleTask(drawer).run(); // idle: the accept screen shows the top task, and there is none
+        host.pump(300);
+        server.command("cancel " + bed);
+        server.await("cancel ");
+        host.pump(300);
+        assertTrue(content() instanceof AlertFragmentSupport);
+        assertEquals("", text(content().getView(), R.id.alert_title));
+    }
+
+    @Test
     public void playButtonPlaysTheTasksAudioAndStopsIt() {
         signIn();
         push(2, "Listen");
