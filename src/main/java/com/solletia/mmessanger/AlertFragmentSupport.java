@@ -1205,7 +1205,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         }
     }
 
-    private void showHintToast(final View toastLayout, final View lay, final Window window) {
+    private void showHintToast(final View toastLayout, final View anchorView, final Window window) {
         Log.d(TAG, "showHintToast");
 
         // When the fragment is not on screen, the toast waits for the next layout pass. The
@@ -1220,28 +1220,24 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
             Rect rectangle = new Rect();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
             int[] ownLocation = new int[2];
-            lay.getLocationInWindow(ownLocation);
-            int x = ownLocation[0];
+            anchorView.getLocationInWindow(ownLocation);
             int y = ownLocation[1];
 
 
             // Converts the view's window position to an offset from the top of the visible frame.
-            int xOffset = x - rectangle.left;
             int yOffset = y - rectangle.top;
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             window.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-            int width = View.MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, View.MeasureSpec.UNSPECIFIED);
-            int height = View.MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, View.MeasureSpec.UNSPECIFIED);
+            int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(displayMetrics.widthPixels, View.MeasureSpec.UNSPECIFIED);
+            int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, View.MeasureSpec.UNSPECIFIED);
 
-            hintToast.getView().measure(width, height);
-
-            int toastWidth = hintToast.getView().getMeasuredWidth();
+            hintToast.getView().measure(widthMeasureSpec, heightMeasureSpec);
 
             // Adds the view's height so the toast sits just below it. For example, a view at y=400
             // with the frame top at 60 and height 120 gives an offset of 460.
-            yOffset += lay.getHeight();
+            yOffset += anchorView.getHeight();
 
             hintToast.setGravity(Gravity.TOP, 0, yOffset);
 
@@ -1266,7 +1262,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 @Override
                 public void onGlobalLayout() {
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    showHintToast(toastLayout, lay, window);
+                    showHintToast(toastLayout, anchorView, window);
                 }
             });
         }

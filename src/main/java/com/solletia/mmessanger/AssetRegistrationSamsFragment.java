@@ -202,10 +202,10 @@ public class AssetRegistrationSamsFragment extends Fragment
         //region listeners creation
 
         //adding listeners to the barcode list
-        barcodesListView.setOnItemClickListener((parent, view1, position, id) ->
+        barcodesListView.setOnItemClickListener((parent, itemView, position, id) ->
                 onClickBarcodeList(position));
 
-        barcodesListView.setOnItemLongClickListener((parent, view2, position, id) ->
+        barcodesListView.setOnItemLongClickListener((parent, itemView, position, id) ->
                 onLongClickBarcodeList(position));
 
         //adding listeners to ends
@@ -929,7 +929,7 @@ public class AssetRegistrationSamsFragment extends Fragment
         refreshGUI();
     }
 
-    private void showBarcodeInUseToast()
+    private void showBarcodeInUseDialog()
     {
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.barcode_in_use)

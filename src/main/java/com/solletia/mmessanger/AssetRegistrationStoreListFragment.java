@@ -110,7 +110,7 @@ public class AssetRegistrationStoreListFragment extends Fragment
         ListView listView = view.findViewById(R.id.store_list_types);
         adapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_list_item_1, assetTypes);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view1, position, id) ->
+        listView.setOnItemClickListener((parent, itemView, position, id) ->
                 openPostRegistration(assetTypes.get(position)));
     }
 

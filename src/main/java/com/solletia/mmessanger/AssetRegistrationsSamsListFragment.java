@@ -75,7 +75,7 @@ public class AssetRegistrationsSamsListFragment extends Fragment
         ListView listView = view.findViewById(R.id.sams_list_values);
         listView.setAdapter(new ArrayAdapter<>(view.getContext(),
                 android.R.layout.simple_list_item_1, attributeValues));
-        listView.setOnItemClickListener((parent, view1, position, id) ->
+        listView.setOnItemClickListener((parent, itemView, position, id) ->
                 onValueSelected(attributeValues.get(position)));
     }
 

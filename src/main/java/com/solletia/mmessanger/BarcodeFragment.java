@@ -61,8 +61,8 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
 
     private boolean isLookup;
 
-    public void setIsLookup(boolean bool){
-        isLookup = bool;
+    public void setIsLookup(boolean isLookup){
+        this.isLookup = isLookup;
     }
 
     private void barcodeMatched(String barcode) {

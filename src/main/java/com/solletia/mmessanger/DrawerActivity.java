@@ -234,11 +234,11 @@ public class DrawerActivity extends AppCompatActivity {
         }
         // Registered before the layout exists and unregistered in onDestroy. The actions here must
         // match the ones handled in mMessageReceiver.
-        IntentFilter messageFillter = new IntentFilter();
-        messageFillter.addAction(className);
-        messageFillter.addAction("userStatus");
-        messageFillter.addAction("com.solletia.TARGET_SYSTEM_CHANGED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, messageFillter);
+        IntentFilter messageFilter = new IntentFilter();
+        messageFilter.addAction(className);
+        messageFilter.addAction("userStatus");
+        messageFilter.addAction("com.solletia.TARGET_SYSTEM_CHANGED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, messageFilter);
         registerReceiver(screenReceiver, ScreenReceiver.createIntentFilter());
 
         fragmentManager = getSupportFragmentManager();
@@ -650,10 +650,10 @@ public class DrawerActivity extends AppCompatActivity {
                 break;
             case R.id.registerAssetFragment:
                 SharedPreferences prefs = AppContext.getInstance().getAppTypeSharedPreferences();
-                String targetSystem5 = prefs.getString("targetSystem", "Sams");
+                String targetSystem = prefs.getString("targetSystem", "Sams");
                 // Compares the exact, case-sensitive "Sams", whereas the menu setup matches target
                 // systems ignoring case.
-                if ("Sams".equals(targetSystem5)) {
+                if ("Sams".equals(targetSystem)) {
                     fragment = fragmentManager.findFragmentByTag(String.valueOf(R.id.registerAssetSamsFragment));
                     fragmentId = R.id.registerAssetSamsFragment;
                     if (fragment == null) { // Do not create again if exists in stack already

@@ -286,11 +286,11 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 		// Only messages with getInboxOutboxCloud() of 0 are considered.
 		if (message != null && message.getInboxOutboxCloud() == 0) {
 			// Only inbox messages whose task status is 2 or 4 belong in this list
-			boolean onGoingMessage = (message.getTask() != null) && ((message.getTask().getStatus() == 2) || (message.getTask().getStatus() == 4));
+			boolean doneMessage = (message.getTask() != null) && ((message.getTask().getStatus() == 2) || (message.getTask().getStatus() == 4));
 
 			// Messages arriving before onViewCreated, while the adapter is null, are dropped;
 			// onViewCreated reloads from the database.
-			if (onGoingMessage && acceptedMessagesListAdapter != null) {
+			if (doneMessage && acceptedMessagesListAdapter != null) {
 				acceptedMessagesListAdapter.addMessage(message);
 				acceptedMessagesListAdapter.notifyDataSetChanged();
 			}

@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     private View mLoginStatusView;
     private TextView mLoginStatusMessageView;
     private static LoginActivity loginActivity;
-    private String mEmail;
+    private String mUserName;
     private String mPassword;
     private LoginActivity callbackRegister;
     private volatile boolean isWaitingForServer;
@@ -161,12 +161,12 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         String userName =DbUtil.getDbUtil().getStringConfig("userNameA");
         String password = DbUtil.getDbUtil().getStringConfig("passwordA");
 
-        ImageView customer_logo = (ImageView) findViewById(R.id.customer_logo);
+        ImageView customerLogoView = (ImageView) findViewById(R.id.customer_logo);
         String customerLogo=DbUtil.getDbUtil().getStringConfig("customerLogo");
         if(customerLogo!=null && customerLogo.equals("")==false)
-            customer_logo.setImageDrawable(Util.getDrawableByName(this,customerLogo));
+            customerLogoView.setImageDrawable(Util.getDrawableByName(this,customerLogo));
         else
-            customer_logo.setImageDrawable(null);
+            customerLogoView.setImageDrawable(null);
 
         if(!userNameSaved.isEmpty() && !passwordSaved.isEmpty())
         {
@@ -298,8 +298,8 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
 
-        int errorId = menuItem.getItemId();
-        if(errorId == R.id.action_settings)
+        int itemId = menuItem.getItemId();
+        if(itemId == R.id.action_settings)
         {
             Intent i = new Intent(this,SettingsActivity.class);
             startActivity(i);
@@ -352,13 +352,13 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         mUserNameView.setError(null);
         mPasswordView.setError(null);
 
-        mEmail = mUserNameView.getText().toString();
+        mUserName = mUserNameView.getText().toString();
         mPassword = mPasswordView.getText().toString();
 
         View focusView = null;
         if(SettingsFragment.demoMode==true)
         {
-            if(mEmail.equals("androiduser")==false)
+            if(mUserName.equals("androiduser")==false)
             {
                 mUserNameView.setError(getString(R.string.error_incorrect_user_name));
                 cancel = true;
@@ -384,7 +384,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         }
 
         // Check for a valid user name.
-        if (TextUtils.isEmpty(mEmail))
+        if (TextUtils.isEmpty(mUserName))
         {
             mUserNameView.setError(getString(R.string.error_field_required));
             focusView = mUserNameView;
@@ -405,7 +405,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
             Log.i(TAG, "LoginActivity - - - ");
             ServiceSMAP.setLoginState(ServiceSMAP.LoginState.NOT_CONNECTED);
 
-            DbUtil.getDbUtil().setConfig("userNameA",mEmail);
+            DbUtil.getDbUtil().setConfig("userNameA",mUserName);
             DbUtil.getDbUtil().setConfig("passwordA",mPassword);
             mLoginStatusMessageView.setText(R.string.creating_secure_session);
             mAuthTask = new UserLoginTask();
@@ -665,13 +665,13 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
     /*request the user to allow app to ignore battery optimizations*/
 
-    private void showAlertForOptimizations(int per_title, int per_message){
+    private void showAlertForOptimizations(int titleId, int messageId){
 
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(per_title);
+            builder.setTitle(titleId);
 
-            builder.setMessage(per_message)
+            builder.setMessage(messageId)
                     .setCancelable(false)
 
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -214,10 +214,10 @@ public class MainActivity extends AppCompatActivity  {
 
         if (Foreground.get(getApplication()).isForeground()) {
 
-            boolean isConnected = DbUtil.getDbUtil().getBoolConfig("wasLoggedInBefore");
-            Log.i(TAG, "loggedIn :: isConnected " + isConnected);
+            boolean wasLoggedInBefore = DbUtil.getDbUtil().getBoolConfig("wasLoggedInBefore");
+            Log.i(TAG, "loggedIn :: wasLoggedInBefore " + wasLoggedInBefore);
 
-            if (isConnected) {
+            if (wasLoggedInBefore) {
                 runOnUiThread(() -> {
 					 loadGUI();
                     showProgress(false);
@@ -530,30 +530,30 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     private AlertDialog generateAlertDialog(String title, String message, Context aContext) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(aContext);
-        builder1.setTitle(title);
-        builder1.setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(aContext);
+        builder.setTitle(title);
+        builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("OK",
                         (dialog, id) -> dialog.cancel());
 
 
-        return builder1.create();
+        return builder.create();
     }
 
     public void showAlert(String title, String message,Context aContext) {
-        AlertDialog alert11 = generateAlertDialog(title, message,aContext);
-        alert11.show();
+        AlertDialog alertDialog = generateAlertDialog(title, message,aContext);
+        alertDialog.show();
     }
 
     public void showAlert(String title, String message){
         // A window above other apps needs the overlay permission (and its own type from Android 8);
         // without it the alert shows on this activity.
         boolean overlay = Settings.canDrawOverlays(this);
-        AlertDialog alert11 = generateAlertDialog(title, message, overlay ? getApplicationContext() : this);
+        AlertDialog alertDialog = generateAlertDialog(title, message, overlay ? getApplicationContext() : this);
         if (overlay)
-            alert11.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        alert11.show();
+            alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        alertDialog.show();
     }
 
     private void loadGUI() {

@@ -123,8 +123,8 @@ public class MessagesFragment extends Fragment
 	}
 
 	@Override
-	public void onViewCreated(View root, Bundle b){
-		super.onViewCreated(root, b);
+	public void onViewCreated(View root, Bundle savedInstanceState){
+		super.onViewCreated(root, savedInstanceState);
 		Log.i(TAG, "onViewCreated");
 
 		inboxList =  (ListView) root.findViewById(R.id.listViewMessagesInbox);
@@ -134,11 +134,11 @@ public class MessagesFragment extends Fragment
 		if(!SettingsFragment.demoMode) {
 			inboxListAdapter.setRows(DbUtil.getDbUtil().getActiveMessages(true));
 			inboxList.setAdapter(inboxListAdapter);
-			inboxList.setOnItemClickListener((parent, view1, arg2, arg3) -> {
+			inboxList.setOnItemClickListener((parent, view, position, id) -> {
                 Log.i(TAG, "We got a click click");
-                if (view1.getId() == R.id.messageRowId) {
+                if (view.getId() == R.id.messageRowId) {
 
-                    Message rMess = (Message) parent.getItemAtPosition(arg2);
+                    Message rMess = (Message) parent.getItemAtPosition(position);
 
                     // Only inbox messages that have not been answered open as the active message.
                     // Clicks on other rows do nothing.
@@ -159,10 +159,10 @@ public class MessagesFragment extends Fragment
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
-	private boolean onInboxItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	private boolean onInboxItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if (ServiceSMAP.getService() != null)  ServiceSMAP.getService().stopPlayingAudio(true, true);
 
-		Object itemObject = arg0.getItemAtPosition(arg2);
+		Object itemObject = parent.getItemAtPosition(position);
 
 		if (itemObject instanceof Message) {
 			Message m = (Message) itemObject;
@@ -210,11 +210,11 @@ public class MessagesFragment extends Fragment
 			outboxListAdapter.setRows(DbUtil.getDbUtil().getOutboxMessages());
 
 			outboxList.setAdapter(outboxListAdapter);
-			outboxList.setOnItemClickListener((arg0, view1, arg2, arg3) -> {
+			outboxList.setOnItemClickListener((parent, view, position, id) -> {
                 Log.i(TAG, "We got a click click");
-                if (view1.getId() == R.id.messageRowId) {
+                if (view.getId() == R.id.messageRowId) {
 
-                    Message rMess = (Message) arg0.getItemAtPosition(arg2);
+                    Message rMess = (Message) parent.getItemAtPosition(position);
                     Intent compIntent = new Intent(MessagesFragment.this.getActivity(), InboxOutboxMessageActivity.class);
                     compIntent.putExtra("message", rMess);
                     startActivity(compIntent);
@@ -231,19 +231,19 @@ public class MessagesFragment extends Fragment
 			cloudListAdapter.setRows(ServiceSMAP.getService().getCloudMessages());
 			cloudList.setAdapter(cloudListAdapter);
 			// View Message
-			cloudList.setOnItemClickListener((arg0, view1, arg2, arg3) -> {
+			cloudList.setOnItemClickListener((parent, view, position, id) -> {
                 Log.i(TAG, "We got a click click");
-                if (view1.getId() == R.id.messageRowId) {
+                if (view.getId() == R.id.messageRowId) {
 
-                    Message rMess = (Message) arg0.getItemAtPosition(arg2);
+                    Message rMess = (Message) parent.getItemAtPosition(position);
                     Intent compIntent = new Intent(MessagesFragment.this.getActivity(), InboxOutboxMessageActivity.class);
                     compIntent.putExtra("message", rMess);
                     startActivity(compIntent);
                 }
 
             });
-			cloudList.setOnItemLongClickListener((arg0, view1, arg2, arg3) -> {
-                Object itemObject = arg0.getItemAtPosition(arg2);
+			cloudList.setOnItemLongClickListener((parent, view, position, id) -> {
+                Object itemObject = parent.getItemAtPosition(position);
 
                 if (itemObject instanceof Message) {
                     Message m = (Message) itemObject;

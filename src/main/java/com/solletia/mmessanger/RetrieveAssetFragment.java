@@ -98,7 +98,7 @@ public class RetrieveAssetFragment extends Fragment {
         barcodesListView = view.findViewById(R.id.barcode_list);
         adapter = new BarcodesListAdapter(assetToDisplay.getBarcodes(), false);
         barcodesListView.setAdapter(adapter);
-        barcodesListView.setOnItemClickListener((adapter,itemView,position,id) -> {
+        barcodesListView.setOnItemClickListener((parent,itemView,position,id) -> {
             onClickBarcodeList(position);
         });
 

@@ -96,31 +96,31 @@ public class MessagesListAdapter extends BaseAdapter {
                     dateTextView.setText(Status.getLocaleStrFromStatus(status) + " " + Util.getShortDate(timestamp, false));
             }
             toMessageTextView.setText(msg.getText(false));
-            int backgroundColourId;
-            int textColourId = ContextCompat.getColor(parent.getContext(), R.color.material_black);
+            int backgroundColour;
+            int textColour = ContextCompat.getColor(parent.getContext(), R.color.material_black);
             DbUtil dbUtil = DbUtil.getDbUtil();
             dbUtil.getSkinForPriority(msg.getPriority());
             // Priority 1 is emergency, 2 high, 3 normal and 4 low. Any other value gets the normal
             // background.
             switch (msg.getPriority()) {
                 case 1:
-                    backgroundColourId = ContextCompat.getColor(parent.getContext(), R.color.emergency_priority_alert_bg);
+                    backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.emergency_priority_alert_bg);
                     break;
                 case 2:
-                    backgroundColourId = ContextCompat.getColor(parent.getContext(), R.color.high_priority_alert_bg);
+                    backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.high_priority_alert_bg);
                     break;
                 case 3:
-                    backgroundColourId = ContextCompat.getColor(parent.getContext(), R.color.normal_priority_alert_bg);
+                    backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.normal_priority_alert_bg);
                     break;
                 case 4:
-                    backgroundColourId = ContextCompat.getColor(parent.getContext(), R.color.low_priority_alert_bg);
+                    backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.low_priority_alert_bg);
                     break;
                 default:
-                    backgroundColourId = ContextCompat.getColor(parent.getContext(), R.color.normal_priority_alert_bg);
+                    backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.normal_priority_alert_bg);
             }
-            v.setBackgroundColor(backgroundColourId);
-            toMessageTextView.setTextColor(textColourId);
-            dateTextView.setTextColor(textColourId);
+            v.setBackgroundColor(backgroundColour);
+            toMessageTextView.setTextColor(textColour);
+            dateTextView.setTextColor(textColour);
             return v;
         }
         return convertView;

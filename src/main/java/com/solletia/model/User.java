@@ -160,8 +160,8 @@ public class User extends Row {
         if (other == null) return false;
         if (other == this) return true;
         if (!(other instanceof User))return false;
-        User otherMyClass = (User) other;
-        return userID == otherMyClass.userID;
+        User otherUser = (User) other;
+        return userID == otherUser.userID;
     }
 
     @Override
@@ -178,7 +178,7 @@ public class User extends Row {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(firstName);
         parcel.writeString(lastName);
         parcel.writeString(appType);

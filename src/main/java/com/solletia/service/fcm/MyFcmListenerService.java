@@ -117,11 +117,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
         // The token is stored before the login check, so it is kept even while logged out. Device
         // info is sent only when logged in.
-        DbUtil.getDbUtil().setConfig(Parameter.CLOUD_ID_KEY,s);
+        DbUtil.getDbUtil().setConfig(Parameter.CLOUD_ID_KEY,token);
 
         if (ServiceSMAP.getLoginState() == ServiceSMAP.LoginState.LOGGED_IN) {
             //send device info
