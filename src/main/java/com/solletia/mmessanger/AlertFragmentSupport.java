@@ -250,7 +250,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.alert_layout, container, false);
-        toastLayout = inflater.inflate(R.layout.toast_layout, (ViewGroup) getActivity().findViewById(R.id.custom_toast_container));
+        toastLayout = inflater.inflate(R.layout.toast_layout, getActivity().findViewById(R.id.custom_toast_container));
 
         setUpForWorkflow();
 
@@ -374,7 +374,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         } else {
             // With no ID there is nothing to match, so the null overload falls back to the play
             // icon.
-            setIsPlayingAudio((Message) null, false);
+            setIsPlayingAudio(null, false);
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class AssetListFragment extends Fragment {
     private String TAG="AssetListFragment";
     private RecyclerView assetRecyclerView;
-    private RecyclerView.Adapter adapter;
+    private AssetListAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private  ArrayList<AssetRegistry> scannedAssets= new ArrayList<>();
     private TaskType6Fragment callingFragment;
@@ -57,7 +57,7 @@ public class AssetListFragment extends Fragment {
         adapter = new AssetListAdapter(scannedAssets);
         assetRecyclerView.setAdapter(adapter);
 
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallBack((AssetListAdapter) adapter));
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallBack(adapter));
         itemTouchHelper.attachToRecyclerView(assetRecyclerView);
         return view;
     }
@@ -135,8 +135,7 @@ public class AssetListFragment extends Fragment {
         @Override
         public AssetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.asset_row, parent, false);
-            AssetViewHolder vh= new AssetViewHolder(v);
-            return vh;
+            return new AssetViewHolder(v);
         }
 
         @Override

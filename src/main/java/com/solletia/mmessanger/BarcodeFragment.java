@@ -329,7 +329,7 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
                         t.setUsingServerMessageID(true);
                     }
                     if (messageEntityId != null) {
-                        runningTasks.executeTask(t, new Long[]{messageEntityId});
+                        runningTasks.executeTask(t, messageEntityId);
                     }
                     break;
 

@@ -274,7 +274,7 @@ public class DrawerActivity extends AppCompatActivity {
      */
     private void createDrawerMenu() {
         Log.d(TAG, "createDrawerMenu");
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(
                 item -> {
                     // Drawer taps go through the same path as toolbar items, so they also stop the
@@ -508,7 +508,7 @@ public class DrawerActivity extends AppCompatActivity {
                 } else {
                     // Names are joined with one space, and a null part appears as "null".
                     final String fullName = user.getFirstName() + " " + user.getLastName();
-                    TextView nameTextView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.username_text_view);
+                    TextView nameTextView = navigationView.getHeaderView(0).findViewById(R.id.username_text_view);
                     if (nameTextView != null) {
                         nameTextView.setText(fullName);
                     }
@@ -517,7 +517,7 @@ public class DrawerActivity extends AppCompatActivity {
         };
 
         // The thread pool keeps this from queuing behind other AsyncTasks on the serial executor.
-        userLoadingAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        userLoadingAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -924,7 +924,7 @@ public class DrawerActivity extends AppCompatActivity {
                 try {
                     // getResult throws ApiException when the settings are not satisfied. Success
                     // reaches the fragments as RESULT_OK with the caller's requestCode.
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     Intent intent = new Intent(DrawerActivity.this, DrawerActivity.class);
                     onActivityResult(requestCode, Activity.RESULT_OK, intent);
                 } catch (ApiException exception) {

@@ -79,7 +79,7 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 		customerLogoImgView = view.findViewById(R.id.customer_logo);
 		// Cancelled first so two watermark tasks never race on the same view.
 		cancelAllTasksOfType(AsyncTaskUtil.SetWatermarkBackgroundTask.class);
-		executeTask(new AsyncTaskUtil.SetWatermarkBackgroundTask(customerLogoImgView),new String[0]);
+		executeTask(new AsyncTaskUtil.SetWatermarkBackgroundTask(customerLogoImgView));
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 					cancelAllTasksOfType(AsyncTaskUtil.SetWatermarkBackgroundTask.class);
 					// goAsync() keeps the broadcast alive until the task finishes. Any earlier
 					// watermark task is cancelled first so only the newest image is applied.
-					executeTask(new AsyncTaskUtil.SetWatermarkBackgroundTask(customerLogoImgView, broadcastReceiver.goAsync()),new String[]{imageName});
+					executeTask(new AsyncTaskUtil.SetWatermarkBackgroundTask(customerLogoImgView, broadcastReceiver.goAsync()), imageName);
 					break;
 
 				case "com.solletia.MESSAGE_RESPONDED": {
@@ -136,7 +136,7 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 						getMessageTask.setUsingServerMessageID(true);
 					}
 					if (id != null) {
-						executeTask(getMessageTask, new Long[]{id});
+						executeTask(getMessageTask, id);
 					}
 				}
 				break;
@@ -146,13 +146,13 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 						long messageId = intent.getLongExtra("DEVICE_MESSAGE_ID", 0);
 						// Only a positive id triggers a reload; the extra's value of 0 is ignored.
 						if(messageId > 0)  {
-							executeTask(new GetMessagesTask(this), new Void[]{});
+							executeTask(new GetMessagesTask(this));
 						}
 					}
 					break;
 
 				case "com.solletia.MESSAGE_PLAYING_FINISHED":
-					executeTask(new GetMessagesTask(this), new Void[0]);
+					executeTask(new GetMessagesTask(this));
                     break;
 			}
 		}

@@ -61,7 +61,7 @@ public class InboxMessagesFragment extends MessagesFragmentSupport implements Vi
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.live_messages_list_layout, container, false);
 
-        customerLogoImgView = (ImageView)rootView.findViewById(R.id.customer_logo);
+        customerLogoImgView = rootView.findViewById(R.id.customer_logo);
 
         return rootView;
     }
@@ -422,9 +422,7 @@ public class InboxMessagesFragment extends MessagesFragmentSupport implements Vi
 
         protected ArrayList<Message> getMessages(){
             Log.d(TAG, "getMessages");
-            DbUtil dbUtil = DbUtil.getDbUtil();
-
-            return dbUtil.getActiveMessages(true);
+            return DbUtil.getDbUtil().getActiveMessages(true);
         }
 
         public void addMessage( Message message){
@@ -490,8 +488,6 @@ public class InboxMessagesFragment extends MessagesFragmentSupport implements Vi
 
 
     protected void showLongClickDialog(final Message message){
-        String[] longClickItemsArray = getResources().getStringArray(R.array.long_click_message_array);
-
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.choose_actions).
             setItems(R.array.long_click_message_array,

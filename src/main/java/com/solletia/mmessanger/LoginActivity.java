@@ -87,9 +87,9 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         callbackRegister=this;
         loginActivity=this;
         // Set up the login form.
-        mUserNameView = (EditText) findViewById(R.id.email);
+        mUserNameView = findViewById(R.id.email);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
         mLoginFormView = findViewById(R.id.login_form);
         mLoginStatusView = findViewById(R.id.login_status);
-        mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
+        mLoginStatusMessageView = findViewById(R.id.login_status_message);
 
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener()
         {
@@ -142,7 +142,6 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
                     DbUtil.getDbUtil().setConfig("passwordA",mPasswordView.getText().toString());
                     DbUtil.getDbUtil().setConfig("lastLogIn", System.currentTimeMillis());
 
-                        String tempU =DbUtil.getDbUtil().getStringConfig("userNameA");
                     attemptLogin();
                 }
             }
@@ -161,7 +160,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         String userName =DbUtil.getDbUtil().getStringConfig("userNameA");
         String password = DbUtil.getDbUtil().getStringConfig("passwordA");
 
-        ImageView customerLogoView = (ImageView) findViewById(R.id.customer_logo);
+        ImageView customerLogoView = findViewById(R.id.customer_logo);
         String customerLogo=DbUtil.getDbUtil().getStringConfig("customerLogo");
         if(customerLogo!=null && customerLogo.equals("")==false)
             customerLogoView.setImageDrawable(Util.getDrawableByName(this,customerLogo));
@@ -216,7 +215,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         }
 
         showTandC();
-        bar = (ProgressBar) findViewById(R.id.progressBar);
+        bar = findViewById(R.id.progressBar);
     }
 
     public static LoginActivity getLoginActivity()
@@ -311,7 +310,6 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem updateItem = menu.findItem(R.id.action_update);
         MenuItem settingsItem = menu.findItem(R.id.action_settings);
         //Drop the update item and always show settings in the action bar
         menu.removeItem(R.id.action_update);
@@ -325,7 +323,6 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             moveTaskToBack(true);
-            MainActivity parent=MainActivity.getInstance();
             return true;
         }
         else
@@ -424,8 +421,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
         if(show)
             hideKeyboard();
 
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             // On Honeycomb MR2 we have the ViewPropertyAnimator APIs, which allow
             // for very easy animations. If available, use these APIs to fade-in
@@ -514,8 +510,7 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     public void updateClicked(MenuItem item)
     {
         Log.d(TAG,"update clicked");
-        MainActivity parent=MainActivity.getInstance();
-        parent.updateClicked(bar);
+        MainActivity.getInstance().updateClicked(bar);
     }
 
 

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity  {
         instance = this;
         context = getApplicationContext();
         mLoginStatusView = findViewById(R.id.reconnecting_status);
-        mLoginStatusMessageView = (TextView) findViewById(R.id.reconnecting_status_message);
+        mLoginStatusMessageView = findViewById(R.id.reconnecting_status_message);
 
         SharedPreferences appTypeSharedPreferences = AppContext.getInstance().getAppTypeSharedPreferences();
 

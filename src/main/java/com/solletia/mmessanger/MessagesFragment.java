@@ -109,8 +109,8 @@ public class MessagesFragment extends Fragment
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.live_alert_list_layout, container, false);
-		((Button)rootView.findViewById(R.id.live_alerts_button)).setOnClickListener(this);
-		Button acceptedButton = (Button)rootView.findViewById(R.id.accepted_alerts_button);
+		rootView.findViewById(R.id.live_alerts_button).setOnClickListener(this);
+		Button acceptedButton = rootView.findViewById(R.id.accepted_alerts_button);
 		// In simple mode the second button is labelled as an archive instead of accepted messages.
 		if(DbUtil.getDbUtil().getBoolConfig("simpleMode")){
 			acceptedButton.setText(AppContext.getInstance().getResources().getString(R.string.archive));
@@ -127,7 +127,7 @@ public class MessagesFragment extends Fragment
 		super.onViewCreated(root, savedInstanceState);
 		Log.i(TAG, "onViewCreated");
 
-		inboxList =  (ListView) root.findViewById(R.id.listViewMessagesInbox);
+		inboxList =  root.findViewById(R.id.listViewMessagesInbox);
 		inboxListAdapter = new MessagesListAdapter();
 		// In demo mode the inbox adapter is created but left empty and not attached. onResume
 		// still calls it, so it must not be null.
@@ -154,7 +154,7 @@ public class MessagesFragment extends Fragment
 			});
 		}
 
-		customerLogoImgView = (ImageView) root.findViewById(R.id.customer_logo);
+		customerLogoImgView = root.findViewById(R.id.customer_logo);
 		customerLogoImgView.setImageDrawable(watermarkBackground);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
@@ -204,7 +204,7 @@ public class MessagesFragment extends Fragment
 		else if (tabId.equals("tab_outbox")) {
 			// The outbox adapter is rebuilt from the database each time its tab is selected. Until
 			// then outboxListAdapter is null.
-			outboxList =  (ListView) getView().findViewById(R.id.listViewMessagesOutbox);
+			outboxList =  getView().findViewById(R.id.listViewMessagesOutbox);
 			// Setup outboxlist
 			outboxListAdapter = new MessagesListAdapter();
 			outboxListAdapter.setRows(DbUtil.getDbUtil().getOutboxMessages());
@@ -226,7 +226,7 @@ public class MessagesFragment extends Fragment
 			// Without the service the cloud tab gets no adapter, and cloudListAdapter stays as it
 			// was.
 			if (ServiceSMAP.getService() == null) return;
-			cloudList =  (ListView) getView().findViewById(R.id.listViewMessagesCloud);
+			cloudList =  getView().findViewById(R.id.listViewMessagesCloud);
 			cloudListAdapter = new MessagesListAdapter();
 			cloudListAdapter.setRows(ServiceSMAP.getService().getCloudMessages());
 			cloudList.setAdapter(cloudListAdapter);
@@ -633,8 +633,6 @@ public class MessagesFragment extends Fragment
 	}
 
 	private void showLongClickDialog(final Message m) {
-		getResources().getStringArray(R.array.long_click_message_array);
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.choose_actions);
 
@@ -796,7 +794,7 @@ public class MessagesFragment extends Fragment
 				// The list is looked up only on the first visit to the accepted tab. Until then
 				// acceptedList stays null, and setLiveActiveTab relies on that.
 				if(acceptedList == null) {
-					acceptedList = (ExpandableListView) getView().findViewById(R.id.listViewAcceptedMessages);
+					acceptedList = getView().findViewById(R.id.listViewAcceptedMessages);
 					// The group indicator sits in the right-hand part of the row, scaled by the
 					// list's current width. For example, a width of 1000 gives val 30 and bounds
 					// 880 to 970. A width of 0 gives bounds 0 to 0.
@@ -819,8 +817,8 @@ public class MessagesFragment extends Fragment
 	}
 
 	private void updateLiveAcceptedButtonColors(){
-		Button liveButton = ((Button)rootView.findViewById(R.id.live_alerts_button));
-		Button acceptedButton = ((Button)rootView.findViewById(R.id.accepted_alerts_button));
+		Button liveButton = rootView.findViewById(R.id.live_alerts_button);
+		Button acceptedButton = rootView.findViewById(R.id.accepted_alerts_button);
 		if(isLiveActiveTab){
 			liveButton.setBackgroundColor(ContextCompat.getColor(AppContext.getAppContext(), R.color.selected_button_bg));
 			liveButton.setTextColor(ContextCompat.getColor(AppContext.getAppContext(), R.color.selected_button_text));

@@ -98,8 +98,7 @@ public class MessagesListAdapter extends BaseAdapter {
             toMessageTextView.setText(msg.getText(false));
             int backgroundColour;
             int textColour = ContextCompat.getColor(parent.getContext(), R.color.material_black);
-            DbUtil dbUtil = DbUtil.getDbUtil();
-            dbUtil.getSkinForPriority(msg.getPriority());
+            DbUtil.getDbUtil().getSkinForPriority(msg.getPriority());
             // Priority 1 is emergency, 2 high, 3 normal and 4 low. Any other value gets the normal
             // background.
             switch (msg.getPriority()) {

@@ -55,9 +55,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             // Only the exact lowercase string "true" marks a pre-alert. The reply is sent even
             // when no priority follows.
-            boolean isPrealert = "true".equals((String) messageData.get("prealert"));
+            boolean isPrealert = "true".equals(messageData.get("prealert"));
             if (isPrealert) {
-                Log.d(TAG,"we have prealert and the timestamp is " + (String) messageData.get("timestamp"));
+                Log.d(TAG,"we have prealert and the timestamp is " + messageData.get("timestamp"));
 
                 AppContext.getInstance().respondToPreAlert();
 
@@ -67,7 +67,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // must be a decimal integer string, or parseInt throws.
             if(priority != null) {
                 int p = Integer.parseInt(priority);
-                boolean isEmergency = Boolean.valueOf(AppContext.getInstance().getAppTypeSharedPreferences().getBoolean("alwaysEmergency", false));
+                boolean isEmergency = AppContext.getInstance().getAppTypeSharedPreferences().getBoolean("alwaysEmergency", false);
                 // The alwaysEmergency preference replaces whatever priority arrived with 1, the
                 // value of MSG_PRIORITY_EMERGENCY.
                 if(isEmergency) p = 1;
