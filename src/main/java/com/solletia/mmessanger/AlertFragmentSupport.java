@@ -43,8 +43,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solletia.model.AlertSkin;
 import com.solletia.model.CurrentUser;
 import com.solletia.model.Message;
+import com.solletia.model.Status;
 import com.solletia.model.Task;
 import com.solletia.model.User;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.util.AsyncTaskUtil;
 import com.solletia.util.DbUtil;
 import com.solletia.util.Util;
@@ -131,7 +133,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         progressViewButton.setOnClickListener(view -> onAcceptClickWorkflow(activeMessage.getTask()));
 
         // A type 1 task in status 0 shows Complete instead of the default button text.
-        if (activeMessage.getTask().getType() == 1 && activeMessage.getTask().getStatus() == 0) {
+        if (activeMessage.getTask().getType() == 1 && activeMessage.getTask().getStatus() == Status.StatusInt.ACCEPTED) {
             progressViewButton.setText("Complete");
         }
     }
@@ -156,7 +158,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
             case 1:
                 Log.d(TAG, "task type 1");
                 task.setStatusString("Completed");
-                activeMessage.setResponse(2, true);
+                activeMessage.setResponse(Status.StatusInt.COMPLETED, true);
                 break;
 
             case 2:
@@ -165,11 +167,11 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 // Complete for the next press. From status 0 upward, the same press completes it.
                 if (task.getStatus() < 0) {
                     task.setStatusString("ACCEPT");
-                    activeMessage.setResponse(0, true);
+                    activeMessage.setResponse(Status.StatusInt.ACCEPTED, true);
                     progressViewButton.setText("Complete");
                 } else {
                     task.setStatusString("Completed");
-                    activeMessage.setResponse(2, true);
+                    activeMessage.setResponse(Status.StatusInt.COMPLETED, true);
                 }
                 break;
 
@@ -178,7 +180,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
 
                 task.setStatusString("ACCEPT");
                 DbUtil.getDbUtil().setTaskAcceptedAlready(task.getTaskID(), true);
-                activeMessage.setResponse(0, true);
+                activeMessage.setResponse(Status.StatusInt.ACCEPTED, true);
 
                 loadTaskType3Fragment();
                 break;
@@ -189,7 +191,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 DbUtil.getDbUtil().setTaskAcceptedAlready(task.getTaskID(), true);
 
                 task.setStatusString("ACCEPT");
-                activeMessage.setResponse(0, true);
+                activeMessage.setResponse(Status.StatusInt.ACCEPTED, true);
 
                 loadTaskType6Fragment();
                 break;
@@ -199,7 +201,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
 
                 DbUtil.getDbUtil().setTaskAcceptedAlready(task.getTaskID(), true);
                 task.setStatusString("ACCEPT");
-                activeMessage.setResponse(0, true);
+                activeMessage.setResponse(Status.StatusInt.ACCEPTED, true);
 
                 loadTaskType7Fragment();
                 break;
@@ -654,8 +656,8 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
 
         switch (taskType) {
             case 1:
-                if (response != 0) {
-                    if (response == 2) {
+                if (response != Status.StatusInt.ACCEPTED) {
+                    if (response == Status.StatusInt.COMPLETED) {
                         popBackStack = true;
                     }
                 } else {
@@ -667,8 +669,8 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 }
                 break;
             case 2:
-                if (response != 0) {
-                    if (response == 2) {
+                if (response != Status.StatusInt.ACCEPTED) {
+                    if (response == Status.StatusInt.COMPLETED) {
                         popBackStack = true;
                     }
                 } else {
@@ -692,10 +694,10 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 }
                 break;
             case 3:
-                if (response != 0) {
+                if (response != Status.StatusInt.ACCEPTED) {
                     // Response 1 on a type 3 task opens the barcode scanner. The button switches
                     // to Scan for a rescan.
-                    if (response == 1) {
+                    if (response == Status.StatusInt.IN_PROGRESS) {
                         loadBarcodeFragment();
                         progressViewButton.setText(R.string.scan);
                         progressView.setEnabled(true);
@@ -710,7 +712,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 break;
             default:
                 // For messages without a handled task type, response 0 or 3 closes the alert.
-                if (response == 0 || response == 3) {
+                if (response == Status.StatusInt.ACCEPTED || response == Status.StatusInt.DECLINED) {
                     popBackStack = true;
                 }
         }
@@ -729,16 +731,16 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
             case 0:
             default:
                 break;
-            case 1:
+            case Parameter.MSG_PRIORITY_EMERGENCY:
                 alertTitleTv.setText(R.string.call_emergency);
                 break;
-            case 2:
+            case Parameter.MSG_PRIORITY_HIGH:
                 alertTitleTv.setText(R.string.assistance_alert);
                 break;
-            case 3:
+            case Parameter.MSG_PRIORITY_NORMAL:
                 alertTitleTv.setText(R.string.call_alert);
                 break;
-            case 4:
+            case Parameter.MSG_PRIORITY_LOW:
                 alertTitleTv.setText(R.string.low_priority);
                 break;
         }
@@ -758,7 +760,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
             // shows the last update time.
             if (taskStatus >= 0)
                 date = activeMessage.getTimestampLastUpdated();
-            statusTextView.setText(com.solletia.model.Status.getLocaleStrFromStatus(taskStatus) + " " + Util.getShortDate(date, false));
+            statusTextView.setText(Status.getLocaleStrFromStatus(taskStatus) + " " + Util.getShortDate(date, false));
         }
 
         if (task != null) {
@@ -767,7 +769,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                     progressViewButton.setText(R.string.complete);
                     // A type 1 task still at status -1 runs the progress action immediately, as if
                     // the button had been pressed.
-                    if (task.getStatus() == -1) {
+                    if (task.getStatus() == Status.StatusInt.NOT_RESPONDED) {
                         progressView.setEnabled(false);
                         onClick(progressView);
                     } else {
@@ -777,13 +779,13 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
 
                 case 2:
                     switch (task.getStatus()) {
-                        case -1:
+                        case Status.StatusInt.NOT_RESPONDED:
                             progressViewButton.setText(R.string.sip_accept);
                             break;
-                        case 0:
+                        case Status.StatusInt.ACCEPTED:
                             progressViewButton.setText(R.string.complete);
                             break;
-                        case 1:
+                        case Status.StatusInt.IN_PROGRESS:
                             progressViewButton.setText(R.string.complete);
                             break;
                     }
@@ -792,12 +794,12 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 case 3:
 
                     switch (task.getStatus()) {
-                        case -1:
+                        case Status.StatusInt.NOT_RESPONDED:
                             progressViewButton.setText(R.string.sip_accept);
                             break;
                         // On type 3 status 1, the scan button is shown with a hint toast beneath
                         // it. Status 2 closes the alert.
-                        case 1:
+                        case Status.StatusInt.IN_PROGRESS:
                             progressViewButton.setText(R.string.scan);
                             progressView.setEnabled(true);
                             progressViewImage.setVisibility(View.VISIBLE);
@@ -805,7 +807,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                             textToast.setText(R.string.press_to_rescan);
                             showHintToast(toastLayout, progressView, getActivity().getWindow());
                             break;
-                        case 2:
+                        case Status.StatusInt.COMPLETED:
                             Log.d(TAG, "Back Stack popped");
                             fragmentManager.popBackStack();
                             break;
@@ -842,7 +844,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
             if (ServiceSMAP.getLoginState() == ServiceSMAP.LoginState.LOGGED_IN) {
                 progressView.setEnabled(false);
                 new Thread(() -> {
-                    int nextStatus = 0;
+                    int nextStatus = Status.StatusInt.ACCEPTED;
                     boolean canPerformAction = true;
                     if (activeMessage.getTask() != null) {
                         Task task = activeMessage.getTask();
@@ -851,11 +853,11 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                         // nextStatus is reset to the current status. The second test therefore
                         // sees the current status, not the original next status.
                         if (task.getType() == 3) {
-                            if (nextStatus == 1) {
+                            if (nextStatus == Status.StatusInt.IN_PROGRESS) {
                                 canPerformAction = checkCameraPermission();
                                 nextStatus = task.getStatus();
                             }
-                            if (nextStatus == 2) {
+                            if (nextStatus == Status.StatusInt.COMPLETED) {
                                 canPerformAction = checkCameraPermission();
                                 nextStatus = task.getStatus();
                             }
@@ -864,7 +866,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                     if (canPerformAction) {
                         // A status of 0 also marks the message read, then falls through to
                         // setResponse(0).
-                        if (nextStatus == 0) {
+                        if (nextStatus == Status.StatusInt.ACCEPTED) {
                             activeMessage.setRead(true, true, true);
                         }
                         // Only a status of exactly 1 takes this path. It writes straight to the

@@ -31,6 +31,7 @@ import com.solletia.model.BarcodesListAdapter;
 import com.solletia.model.Message;
 import com.solletia.model.Row;
 import com.solletia.model.User;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.WorkflowUtils;
 import com.solletia.util.XmlUtil;
@@ -836,7 +837,7 @@ public class AssetRegistrationSamsFragment extends Fragment
     {
         Log.d(TAG,"generateMessage");
         Message message = new Message();
-        message.setPriority(4);
+        message.setPriority(Parameter.MSG_PRIORITY_LOW);
         message.setAsset(asset);
         message.setInboxOutboxCloud(1);
 

@@ -27,6 +27,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.ViewfinderView;
 import com.solletia.model.CurrentUser;
 import com.solletia.model.Message;
+import com.solletia.model.Status;
 import com.solletia.model.Task;
 import com.solletia.util.AsyncTaskUtil;
 
@@ -410,17 +411,17 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
                 // For type 1, response 2 always removes this screen. Response 0 removes it only
                 // when another user responded.
                 case 1:
-                    if (eventType == 0) {
+                    if (eventType == Status.StatusInt.ACCEPTED) {
                         // a response 0 only removes the fragment when another user responded
                         forceRemove = !respondingUserIsCurrentUser;
-                    } else if (eventType == 2) {
+                    } else if (eventType == Status.StatusInt.COMPLETED) {
                         forceRemove = true;
                     }
                     break;
 
                 // for an alert, a response 0 from the current user goes to the alert screen
                 case 2:
-                    if (eventType == 0) {
+                    if (eventType == Status.StatusInt.ACCEPTED) {
                         if (respondingUserIsCurrentUser) {
                             AlertFragmentSupport aFrag = new AlertFragmentSupport();
                             aFrag.setActiveMessage(aMessage);
@@ -437,14 +438,14 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener{
                         } else {
                             forceRemove = true;
                         }
-                    } else if (eventType == 2) {
+                    } else if (eventType == Status.StatusInt.COMPLETED) {
                         forceRemove = true;
                     }
                     break;
 
                 // for a general task, remove the fragment on response 1 or 2
                 case 3:
-                    if ((eventType == 1) || (eventType == 2)) {
+                    if ((eventType == Status.StatusInt.IN_PROGRESS) || (eventType == Status.StatusInt.COMPLETED)) {
                         forceRemove = true;
                     }
                     break;

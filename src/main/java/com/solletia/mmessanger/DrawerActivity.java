@@ -699,7 +699,7 @@ public class DrawerActivity extends AppCompatActivity {
                 ArrayList<Row> rows = new ArrayList<Row>();
                 rows.add(CurrentUser.getCurrentInstance());
                 Message message = new Message();
-                message.setPriority(4);
+                message.setPriority(Parameter.MSG_PRIORITY_LOW);
                 message.setText("Task Trigger");
                 message.setInboxOutboxCloud(1);
                 TCPConnectionManager.getTcpManager()

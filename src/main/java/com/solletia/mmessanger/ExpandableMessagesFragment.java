@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.solletia.model.ExpandableMessagesListAdapter;
 import com.solletia.model.Message;
+import com.solletia.model.Status;
 import com.solletia.util.AsyncTaskUtil;
 import com.solletia.util.DbUtil;
 
@@ -286,7 +287,7 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 		// Only messages with getInboxOutboxCloud() of 0 are considered.
 		if (message != null && message.getInboxOutboxCloud() == 0) {
 			// Only inbox messages whose task status is 2 or 4 belong in this list
-			boolean doneMessage = (message.getTask() != null) && ((message.getTask().getStatus() == 2) || (message.getTask().getStatus() == 4));
+			boolean doneMessage = (message.getTask() != null) && ((message.getTask().getStatus() == Status.StatusInt.COMPLETED) || (message.getTask().getStatus() == Status.StatusInt.CANCELLED));
 
 			// Messages arriving before onViewCreated, while the adapter is null, are dropped;
 			// onViewCreated reloads from the database.

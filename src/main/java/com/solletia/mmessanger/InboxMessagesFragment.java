@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import com.solletia.model.CurrentUser;
 import com.solletia.model.Message;
 import com.solletia.model.MessagesListAdapter;
+import com.solletia.model.Status;
 import com.solletia.util.AsyncTaskUtil;
 import com.solletia.util.DbUtil;
 
@@ -188,14 +189,14 @@ public class InboxMessagesFragment extends MessagesFragmentSupport implements Vi
         boolean res = false;
         boolean answeredByAnotherUser = false;
 
-        if ((message.getTask().getStatus() == 0) &&
+        if ((message.getTask().getStatus() == Status.StatusInt.ACCEPTED) &&
                 (message.getUserIDResponded() != CurrentUser.getCurrentInstance().getUserID()))
             answeredByAnotherUser = true;
 
         boolean isTaskLock = false;
-        if ((message.getTask().getStatus() == -1) ||
-                (message.getTask().getStatus() == 5) ||
-                (message.getTask().getStatus() == 6))
+        if ((message.getTask().getStatus() == Status.StatusInt.NOT_RESPONDED) ||
+                (message.getTask().getStatus() == Status.StatusInt.PAUSED) ||
+                (message.getTask().getStatus() == Status.StatusInt.RESUMED))
             isTaskLock = true;
 
         // locked tasks and task types 1 and 2 always go to the accept screen
@@ -350,15 +351,15 @@ public class InboxMessagesFragment extends MessagesFragmentSupport implements Vi
 
             if ((message != null) && (message.getTask() != null)){
                 Log.d(TAG, "messageRespondedPostExecute status is " + message.getTask().getStatus());
-                if (message.getTask().getStatus() == 0){
+                if (message.getTask().getStatus() == Status.StatusInt.ACCEPTED){
                     long userID = message.getUserIDResponded();
                     long currUserID = CurrentUser.getCurrentInstance().getUserID();
                 }
-                else if ((message.getTask().getStatus() == 2) || (message.getTask().getStatus() == 4)){
+                else if ((message.getTask().getStatus() == Status.StatusInt.COMPLETED) || (message.getTask().getStatus() == Status.StatusInt.CANCELLED)){
                     listAdapter.getRows().remove(message); //delete from active messages
                 }
-                else if ((message.getTask().getStatus() == 5) ||
-                    (message.getTask().getStatus() == 6)){
+                else if ((message.getTask().getStatus() == Status.StatusInt.PAUSED) ||
+                    (message.getTask().getStatus() == Status.StatusInt.RESUMED)){
                     Log.d(TAG, "message paused or resumed");
                 }
             }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,9 +73,9 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
        {
             AppContext.getInstance().restartApp();
         }
-        if(Build.VERSION.SDK_INT>21)
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP)
         {
-            if((getResources().getConfiguration().screenLayout & 0x0f)<=2)//small or normal screen size: portrait only
+            if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)<=Configuration.SCREENLAYOUT_SIZE_NORMAL)//small or normal screen size: portrait only
             {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -237,13 +238,13 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onStart() {
         super.onStart();
 
         //Battery optimizations of any kind were added in Android M (API 23)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             /*get 'ignore battery optimizations' option for this app*/
             /*if it's not disabled we have to ask the user to disable it*/
             int iNumberOfAlertBoxesForBatteryOptimizations =DbUtil.getDbUtil().getIntConfig("numberOfRequestsForBattery");

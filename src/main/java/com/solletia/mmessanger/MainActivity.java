@@ -35,6 +35,7 @@ import com.solletia.mmessanger.ServiceSMAP.LoginState;
 import com.solletia.mmessanger.bubbles.BubblesActivity;
 import com.solletia.model.User;
 import com.solletia.service.MediaPlayerService;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 import com.solletia.util.Foreground;
@@ -474,14 +475,14 @@ public class MainActivity extends AppCompatActivity  {
 
     public void showGenericMessage(int mode, String text, Context aContext) {
         switch (mode) {
-            case 1:
+            case Parameter.MESSAGE_TYPE_TOAST:
                 showToast(text);
                 break;
-            case 2:
+            case Parameter.MESSAGE_TYPE_POPUP_OK:
                 showToast(text);
                 break;
-            case 3:
-            case 4:
+            case Parameter.MESSAGE_TYPE_POPUP_YES_NO:
+            case Parameter.MESSAGE_TYPE_INBOX:
                 break;
             default:
                 Log.i(TAG, "Case is not in the switch "+mode);
@@ -568,7 +569,7 @@ public class MainActivity extends AppCompatActivity  {
         Log.d(TAG, "Flavor Workflow");
         Log.d(TAG, "Starting Tasks GUI");
         Intent intent = new Intent(getApplicationContext(), DrawerActivity.class);
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
              intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -629,7 +630,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     private boolean isValidPort(int port) {
-        return port > 0 && port <= 65535;
+        return port > Parameter.MIN_PORT && port <= Parameter.MAX_PORT;
     }
 
 }

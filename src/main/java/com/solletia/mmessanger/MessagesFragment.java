@@ -34,6 +34,7 @@ import com.solletia.model.Message;
 import com.solletia.model.MessagesListAdapter;
 import com.solletia.model.Team;
 import com.solletia.model.User;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 
@@ -447,8 +448,8 @@ public class MessagesFragment extends Fragment
                             if (inboxListAdapter.getRows().contains(proxy)) {
                                 Message mm = inboxListAdapter.getRows().get(inboxListAdapter.getRows().indexOf(proxy));
                                 mm.setACKstatus(status);
-                                // Status 4 also marks the row read, besides setting its status.
-                                if (status == 4) {
+                                // The read status also marks the row read, besides setting its status.
+                                if (status == Parameter.MSG_ACK_STATUS_MESSAGE_READ) {
                                     mm.setRead(true, false, false);
                                 }
                                 // Only type 3 rows refresh the list at once. Other rows show the
@@ -871,11 +872,10 @@ public class MessagesFragment extends Fragment
 							}
 						} else {
 							Log.d(TAG, "updating with recall");
-							// 9 = recalled status
-							DbUtil.getDbUtil().updateMessageWithStatus(message.getDeviceMessageID(), 9);
+							DbUtil.getDbUtil().updateMessageWithStatus(message.getDeviceMessageID(), Parameter.MSG_ACK_STATUS_RECALLED);
 							// The database is updated first, then the rows in memory, with the
-							// same status 9.
-							updateMessageWithStatus(message.getDeviceMessageID(), 9);
+							// same status.
+							updateMessageWithStatus(message.getDeviceMessageID(), Parameter.MSG_ACK_STATUS_RECALLED);
 						}
 					});
 					break;

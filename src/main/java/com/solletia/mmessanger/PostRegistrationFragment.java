@@ -26,6 +26,7 @@ import com.solletia.model.AssetRegistry;
 import com.solletia.model.Message;
 import com.solletia.model.Row;
 import com.solletia.model.User;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.WorkflowUtils;
 import com.solletia.util.XmlUtil;
@@ -246,7 +247,7 @@ public class PostRegistrationFragment extends Fragment
         asset.setDeviceFetchID(lastRegistrationID);
 
         Message message = new Message();
-        message.setPriority(4);
+        message.setPriority(Parameter.MSG_PRIORITY_LOW);
         message.setAsset(asset);
         message.setInboxOutboxCloud(1);
         sendMessageToServer(message);

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.Pair;
 
 import com.solletia.mmessanger.ServiceSMAP;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 
@@ -16,14 +17,11 @@ import java.util.ArrayList;
  */
 public class Message implements Parcelable, Comparable<Message> {
 
-    /** The response of a message nobody has answered yet. */
-    public static final int NO_RESPONSE = -1;
-
     private long deviceMessageID = -1;
     private long serverMessageID;
     private long cloudMessageID;
     private String text = "";
-    private int priority = 3;
+    private int priority = Parameter.MSG_PRIORITY_NORMAL;
     private long timestamp = System.currentTimeMillis();
     private long timestampLastUpdated = timestamp;
     private int messageType;
@@ -36,7 +34,7 @@ public class Message implements Parcelable, Comparable<Message> {
     private String audioPath;
     private String imagePath;
     private boolean read;
-    private int response = NO_RESPONSE;
+    private int response = Status.StatusInt.NOT_RESPONDED;
     private long userIDResponded;
     private String usernameResponded;
     private int ACKstatus;
@@ -202,7 +200,7 @@ public class Message implements Parcelable, Comparable<Message> {
     }
 
     public boolean hasResponded() {
-        return response != NO_RESPONSE;
+        return response != Status.StatusInt.NOT_RESPONDED;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.solletia.mmessanger.R;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.util.DbUtil;
 import com.solletia.util.Util;
 
@@ -102,16 +103,16 @@ public class MessagesListAdapter extends BaseAdapter {
             // Priority 1 is emergency, 2 high, 3 normal and 4 low. Any other value gets the normal
             // background.
             switch (msg.getPriority()) {
-                case 1:
+                case Parameter.MSG_PRIORITY_EMERGENCY:
                     backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.emergency_priority_alert_bg);
                     break;
-                case 2:
+                case Parameter.MSG_PRIORITY_HIGH:
                     backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.high_priority_alert_bg);
                     break;
-                case 3:
+                case Parameter.MSG_PRIORITY_NORMAL:
                     backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.normal_priority_alert_bg);
                     break;
-                case 4:
+                case Parameter.MSG_PRIORITY_LOW:
                     backgroundColour = ContextCompat.getColor(parent.getContext(), R.color.low_priority_alert_bg);
                     break;
                 default:

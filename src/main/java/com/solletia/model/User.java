@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.solletia.mmessanger.R;
 import com.solletia.mmessanger.ServiceSMAP;
+import com.solletia.service.tcp.Parameter;
 
 /**
  * Contact entry. Equality and hash use userID alone, while ordering uses the display name.
@@ -133,20 +134,20 @@ public class User extends Row {
             stat = currentStatus - 6;
         }
         switch (stat) {
-            case 1:
-            case 2:
+            case Parameter.CONTACT_STATUS_PRESENT:
+            case Parameter.CONTACT_STATUS_ONLINE:
                 statusResourceID = R.drawable.contactonline;
                 break;
-            case 0:
+            case Parameter.CONTACT_STATUS_ABSENT:
                 statusResourceID = R.drawable.statusabsent;
                 break;
-            case 3:
+            case Parameter.CONTACT_STATUS_BUSY:
                 statusResourceID = R.drawable.contactbusy;
                 break;
-            case 4:
+            case Parameter.CONTACT_STATUS_ONCALL:
                 statusResourceID = R.drawable.contactaway;
                 break;
-            case 5:
+            case Parameter.CONTACT_STATUS_TRANSFER:
                 statusResourceID = R.drawable.contacttransfer;
                 break;
             default:
@@ -293,20 +294,20 @@ public class User extends Row {
         if (type == 4) {
             if (hasSip) {
                 switch (stat) {
-                    case 1:
-                    case 2:
+                    case Parameter.CONTACT_STATUS_PRESENT:
+                    case Parameter.CONTACT_STATUS_ONLINE:
                         statusResourceID = R.drawable.online_sip;
                         break;
-                    case 0:
+                    case Parameter.CONTACT_STATUS_ABSENT:
                         statusResourceID = R.drawable.absent_sip;
                         break;
-                    case 3:
+                    case Parameter.CONTACT_STATUS_BUSY:
                         statusResourceID = R.drawable.busy_sip;
                         break;
-                    case 4:
+                    case Parameter.CONTACT_STATUS_ONCALL:
                         statusResourceID = R.drawable.oncall_sip;
                         break;
-                    case 5:
+                    case Parameter.CONTACT_STATUS_TRANSFER:
                         statusResourceID = R.drawable.transfer_sip;
                         break;
                     default:
@@ -315,20 +316,20 @@ public class User extends Row {
                 return statusResourceID;
             } else {
                 switch (stat) {
-                    case 1:
-                    case 2:
+                    case Parameter.CONTACT_STATUS_PRESENT:
+                    case Parameter.CONTACT_STATUS_ONLINE:
                         statusResourceID = R.drawable.online;
                         break;
-                    case 0:
+                    case Parameter.CONTACT_STATUS_ABSENT:
                         statusResourceID = R.drawable.absent;
                         break;
-                    case 3:
+                    case Parameter.CONTACT_STATUS_BUSY:
                         statusResourceID = R.drawable.busy;
                         break;
-                    case 4:
+                    case Parameter.CONTACT_STATUS_ONCALL:
                         statusResourceID = R.drawable.oncall;
                         break;
-                    case 5:
+                    case Parameter.CONTACT_STATUS_TRANSFER:
                         statusResourceID = R.drawable.transfer;
                         break;
                     default:
@@ -338,20 +339,20 @@ public class User extends Row {
             }
         }
         switch (stat) {
-            case 1:
-            case 2:
+            case Parameter.CONTACT_STATUS_PRESENT:
+            case Parameter.CONTACT_STATUS_ONLINE:
                 statusResourceID = R.drawable.contactonline;
                 break;
-            case 0:
+            case Parameter.CONTACT_STATUS_ABSENT:
                 statusResourceID = R.drawable.statusabsent;
                 break;
-            case 3:
+            case Parameter.CONTACT_STATUS_BUSY:
                 statusResourceID = R.drawable.contactbusy;
                 break;
-            case 4:
+            case Parameter.CONTACT_STATUS_ONCALL:
                 statusResourceID = R.drawable.contactaway;
                 break;
-            case 5:
+            case Parameter.CONTACT_STATUS_TRANSFER:
                 statusResourceID = R.drawable.contacttransfer;
                 break;
             default:

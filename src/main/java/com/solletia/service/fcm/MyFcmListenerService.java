@@ -68,9 +68,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if(priority != null) {
                 int p = Integer.parseInt(priority);
                 boolean isEmergency = AppContext.getInstance().getAppTypeSharedPreferences().getBoolean("alwaysEmergency", false);
-                // The alwaysEmergency preference replaces whatever priority arrived with 1, the
-                // value of MSG_PRIORITY_EMERGENCY.
-                if(isEmergency) p = 1;
+                // The alwaysEmergency preference replaces whatever priority arrived with
+                // MSG_PRIORITY_EMERGENCY.
+                if(isEmergency) p = Parameter.MSG_PRIORITY_EMERGENCY;
 
                 sendNotification(message, p);
                 Intent sessionService = new Intent(this, MediaPlayerService.class);
