@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,12 +48,31 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static AppHost current;
 
     /**
      * Robolectric makes a new Application for each test but keeps static fields: the app's
      * singletons and its static state start afresh, as in a new process.
      */
     public static void reset() {
+        if (current != null) {
+            // The old process ends here, and with it the thread of each drawer's idle timer.
+            for (ActivityController<? extends Activity> c : current.stack) {
+                if (c.get() instanceof DrawerActivity) {
+                    try {
+                        Field field = DrawerActivity.class.getDeclaredField("inactivityTimer");
+                        field.setAccessible(true);
+                        Timer timer = (Timer) field.get(c.get());
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            current = null;
+        }
         TCPConnectionManager.getTcpManager().disconnect();
         setStatic(TCPConnectionManager.class, "tcpManager", null);
         setStatic(DbUtil.class, "instance", null);
@@ -81,6 +101,7 @@ public class AppHost {
     public static AppHost launch() {
         reset();
         AppHost host = new AppHost();
+        current = host;
         host.start(new Intent(host.app, MainActivity.class));
         host.pump(300);
         return host;
