@@ -989,7 +989,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
      * Callers do not proceed until a later press finds it granted.
      */
     private boolean checkCameraPermission() {
-        boolean hasPermission = ContextCompat.checkSelfPermission(AppContext.getAppContext(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{Manifest.permission.CAMERA}, 0);
             // onClickProgressView calls this from a plain thread: the toast goes to the UI thread.
@@ -1081,7 +1081,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         // Play.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
             if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> AlertFragmentSupport.this.setIsPlayingAudio(message, isPlaying));
+                getActivity().runOnUiThread(() -> setIsPlayingAudio(message, isPlaying));
             }
         } else {
             if (activeMessage != null && message != null) {
@@ -1113,7 +1113,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
 
             if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> AlertFragmentSupport.this.setIsPlayingAudio(deviceMessageID, isPlaying));
+                    getActivity().runOnUiThread(() -> setIsPlayingAudio(deviceMessageID, isPlaying));
                 }
             } else {
                 // A negative ID or no active alert resets the icon to Play. ID 0 is still compared

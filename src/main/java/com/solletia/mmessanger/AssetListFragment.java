@@ -33,7 +33,7 @@ public class AssetListFragment extends Fragment {
      */
     public void setAssets(ArrayList<AssetRegistry> assets){
         this.scannedAssets = assets;
-    };
+    }
 
     public void setCallingFragment(TaskType6Fragment fragment){
         this.callingFragment=fragment;

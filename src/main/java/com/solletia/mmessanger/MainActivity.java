@@ -452,14 +452,14 @@ public class MainActivity extends AppCompatActivity  {
 
     public void setManualConnection(boolean manual) {
         isTryingToConnect = manual;
-    };
+    }
 
     public void showToast(final int resId) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(MainActivity.getInstance(), getResources().getText(resId), Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);;
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
             }
         });
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity  {
 
             if(!Util.isUrlReachable(theUrl)){
                 Toast toast = Toast.makeText(context,(getString(R.string.server_not_rechable)) , Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);;
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
                 return;
             }

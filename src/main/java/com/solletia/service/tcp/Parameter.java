@@ -1,9 +1,5 @@
 package com.solletia.service.tcp;
 
-/**
- * Fields of an interface are implicitly public static final, whatever modifiers each line spells
- * out. Implementing classes can use them unqualified.
- */
 public interface Parameter
 {
     public static final String SMAP_VERSION = "smapVersion";
@@ -159,14 +155,8 @@ public interface Parameter
     //login state
 
     public static String LOGIN_STATE = "LoginState";
-    /**
-     * Still final despite the missing keyword, like every field here.
-     */
     public static String WAS_LOGGED_IN_BEFORE = "wasLoggedInBefore";
     public static final long TCP_FAIL_TRY_RECONNECT_INTERVAL = 10;
-    /**
-     * 60 * 1000 = 60000, which is one minute in milliseconds.
-     */
     public static final long MAX_WAIT_TIME = 60 * 1000;
     public static final int RECONNECTION_COUNTDOWN = 2;
 
@@ -231,9 +221,6 @@ public interface Parameter
      */
     public static final String CLOUD_ID_KEY = "CloudIDFirebase";
 
-    /**
-     * 1000 * 30 = 30000 ms and 1000 * 10 = 10000 ms.
-     */
     public static final long UPDATE_INTERVAL = 1000 * 30;  /* 30 secs */
     public static final long FASTEST_UPDATE_INTERVAL = 1000 * 10; /* 10 secs */
 
@@ -382,10 +369,6 @@ public interface Parameter
 
     public static final String PIC_ALLOWED = "picAllowed";
 
-    /**
-     * Nested interfaces are implicitly public static, and members without a modifier are still
-     * public. APPEAR_KIOSK alone is all lowercase, and equals comparisons are case-sensitive.
-     */
     interface FLAVOR{
         public static final String iCALL = "iCall";
         public static final String APPEAR = "Appear";
